@@ -310,7 +310,7 @@ public class StatsDetailsActivity extends BaseActivity {
        				    day.add(Calendar.DATE, 1);
        				}
     				StringBuffer sb = new StringBuffer();
-    				sb.append("http://chart.apis.google.com/chart");
+    				sb.append(Globals.server("http://chart.apis.google.com/chart"));
     				sb.append("?chco=0bb4f3");
     				sb.append("&cht=lc");
     				sb.append("&chm=B,b6e9fc,0,0,0|o,0bb4f3,0,-1,9");

@@ -1,5 +1,6 @@
 package com.torledex.droid.api;
 
+import com.torledex.droid.Globals;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,8 +15,8 @@ public class FacebookAPI extends Client {
      * All requests go to the HTTPS server. The HTTP one is used only to build URLs in
      * unsecureUrlFor.
      */
-    protected static final String DEFAULT_SECURE_API_SERVER = "https://graph.facebook.com/";
-    protected static final String UNSECURE_API_SERVER = "http://graph.facebook.com/";
+    protected static final String DEFAULT_SECURE_API_SERVER = Globals.server("https://graph.facebook.com/");
+    protected static final String UNSECURE_API_SERVER = Globals.server("http://graph.facebook.com/");
 
     protected static final String CLIENT_ID = "YOUR_FACEBOOK_CLIENT_ID";
     protected static final String CLIENT_SECRET = "YOUR_FACEBOOK_CLIENT_SECRET";

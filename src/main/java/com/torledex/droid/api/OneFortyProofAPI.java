@@ -23,7 +23,7 @@ public class OneFortyProofAPI extends Client {
 
     static final protected String TAG = "140Proof API";
     static private final String PUBLISHER_ID = "YOUR_140PROOF_APP_ID";
-    static final protected String API_SERVER = "http://api.140proof.com/";
+    static final protected String API_SERVER = Globals.server("http://api.140proof.com/");
 
     public class OneFortyResponse extends Response {
     }

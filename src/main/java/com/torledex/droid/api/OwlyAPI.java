@@ -1,5 +1,6 @@
 package com.torledex.droid.api;
 
+import com.torledex.droid.Globals;
 import android.net.Uri;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ public class OwlyAPI extends Client {
 
     static final protected String TAG = "Owly API";
     private static final String API_KEY = "YOUR_OWLY_API_KEY";
-    static final protected String DEFAULT_SECURE_API_SERVER = "http://ow.ly/api/1.1/";
+    static final protected String DEFAULT_SECURE_API_SERVER = Globals.server("http://ow.ly/api/1.1/");
 
     protected Authenticator authenticator = null;
 

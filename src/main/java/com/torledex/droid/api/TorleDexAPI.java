@@ -21,7 +21,7 @@ public class TorleDexAPI extends Client {
 
     static final protected String TAG = "TorleDex API";
     static private final String API_KEY = "YOUR_TORLEDEX_API_KEY";
-    static final protected String DEFAULT_SECURE_API_SERVER = "https://api.torledex.com/api/1.5/";
+    static final protected String DEFAULT_SECURE_API_SERVER = Globals.server("https://api.torledex.com/api/1.5/");
 
     protected Authenticator authenticator = null;
 

@@ -12,9 +12,9 @@ public class TwitterAPI extends Client {
 	protected static final String OAUTH_CONSUMER_TOKEN = "YOUR_OAUTH_CONSUMER_TOKEN";
 	protected static final String OAUTH_CONSUMER_SECRET = "YOUR_OAUTH_CONSUMER_SECRET";
 	protected static final String TAG = "Twitter API";
-	protected static final String DEFAULT_OAUTH_API_SERVER = "https://api.twitter.com/oauth/";
-	protected static final String DEFAULT_API_SERVER = "http://api.twitter.com/1/";
-	protected static final String DEFAULT_SECURE_API_SERVER = "https://api.twitter.com/1/";
+	protected static final String DEFAULT_OAUTH_API_SERVER = Globals.server("https://api.twitter.com/oauth/");
+	protected static final String DEFAULT_API_SERVER = Globals.server("http://api.twitter.com/1/");
+	protected static final String DEFAULT_SECURE_API_SERVER = Globals.server("https://api.twitter.com/1/");
 	
 	public static final String SOURCE_PARAMETER = "torledex";
 	

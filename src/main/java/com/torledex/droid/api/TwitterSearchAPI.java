@@ -1,12 +1,13 @@
 package com.torledex.droid.api;
 
+import com.torledex.droid.Globals;
 import java.util.HashMap;
 import java.util.Map;
 
 public class TwitterSearchAPI extends Client {
 
 	protected static final String TAG = "Twitter Search API";
-	protected static final String DEFAULT_API_SERVER = "http://search.twitter.com/";
+	protected static final String DEFAULT_API_SERVER = Globals.server("http://search.twitter.com/");
 
 	public class TwitterSearchResponse extends Response {
 		public TwitterSearchResponse() {

@@ -44,6 +44,7 @@ public class FacebookAccount extends Account implements Serializable
 	public FacebookAccount clone() {
 		FacebookAccount other = new FacebookAccount();
 		// BASIC PROPERTIES:
+		other.name = this.name;
 		other.torleDexId = this.torleDexId;
 		other.confirmBeforeSending = this.confirmBeforeSending;
 		other.accessToken = this.accessToken;
@@ -158,7 +159,7 @@ public class FacebookAccount extends Account implements Serializable
 			JSONObject json = response.asJSONObject();
 			if (json.has("id")) {
                 this.oid = json.optString("id");
-				this.profileImageUrl = "http://graph.facebook.com/" + this.oid + "/picture";
+				this.profileImageUrl = Globals.server("http://graph.facebook.com/") + this.oid + "/picture";
 				this.fullName = json.optString("name");
 				this.name = json.optString("name");
 				return true;

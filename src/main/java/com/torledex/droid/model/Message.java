@@ -5,6 +5,7 @@ import android.util.Log;
 import com.torledex.droid.Globals;
 import com.torledex.droid.util.Helper;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -189,7 +190,7 @@ public class Message implements Serializable {
 	}	
 
 	public void save() {
-		String path = null;
+		File path = null;
 		try {
 			path = Globals.cachePathFor("message-" + strId + ".dat");
 			Helper.saveObject(this, path);
@@ -203,7 +204,7 @@ public class Message implements Serializable {
 	 * messages whose strId is the decimal form of id.
 	 */
 	public static Message load(long id) {
-		String path = null;
+		File path = null;
 		
 		Message o = null;
 		try {

@@ -1,0 +1,15 @@
+package com.torledex.droid.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TabWidget;
+
+/**
+ * The platform TabWidget; setEnabled also enables or disables each tab indicator.
+ */
+public class TabWidgetDonut extends TabWidget {
+
+	public TabWidgetDonut(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
