@@ -167,7 +167,7 @@ public class AccountsEditActivity extends BaseActivity {
 	public void onResume() {
 		if(Globals.debug) Log.d(TAG, "onResume");
 		super.onResume();
-	    // Redraws the list on every resume, so changes made in the editor screens appear when the
+	    // Redraws both lists on every resume, so changes made in the editor screens appear when the
 	    // user returns.
 	    setupContent();
 	}
@@ -190,6 +190,7 @@ public class AccountsEditActivity extends BaseActivity {
 	}
 
 	public void setupContent() {
+		((BaseAdapter) torledexAccountList.getAdapter()).notifyDataSetChanged();
 		((BaseAdapter) accountsList.getAdapter()).notifyDataSetChanged();
 	}
 	

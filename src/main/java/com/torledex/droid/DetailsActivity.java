@@ -614,16 +614,15 @@ public class DetailsActivity extends BaseActivity {
                                         alias = new TwitterMessageList.TwitterDirectReceivedList((TwitterAccount)data.account);
                                         alias.load();
                                         for (Message message : alias.messages) {
-                                            // The opened message itself is excluded by strId.
-                                            if (!message.strId.equals(data.message.strId) && message.screenName.equals(conversationPartner)) {
-                                                message.delete(data.account);
+                                            if (message.screenName.equals(conversationPartner)) {
+                                                ((TwitterAccount)data.account).twitterAPI().directMessagesDestroy( message.strId );
                                             }
                                         }
                                         alias.reset();
                                         alias = new TwitterMessageList.TwitterDirectSentList((TwitterAccount)data.account);
                                         alias.load();
                                         for (Message message : alias.messages) {
-                                            if (!message.strId.equals(data.message.strId) && message.inReplyToScreenName.equals(conversationPartner)) {
+                                            if (message.inReplyToScreenName.equals(conversationPartner)) {
                                                 ((TwitterAccount)data.account).twitterAPI().directMessagesDestroy( message.strId );
                                             }
                                         }

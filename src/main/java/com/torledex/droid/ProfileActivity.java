@@ -1205,7 +1205,7 @@ public class ProfileActivity extends BaseActivity {
     		tag.list = list;
     		tag.title.setText(list.fullName);
     		tag.subTitle.setText("");
-    		Requester.loadImageIntoView(tag.image, "@drawable:ic_groups", R.drawable.empty_profile_image);
+    		Requester.loadImageIntoView(tag.image, "@drawable/ic_groups", R.drawable.empty_profile_image);
     		    		
     		return view;
         }

@@ -340,10 +340,10 @@ public class SelectStreamActivity extends BaseActivity {
 			data.streams.clear();
 			if (data.selectedAccount != null) {
 				int selectedPosition = -1;
-				for(int i = 0; i < FEEDS.length; ++i) {
+				for(int i = 0; i < (data.selectedAccount instanceof TwitterAccount ? FEEDS.length : 1); ++i) {
 					String feedType = FEEDS[i];
-					// One stream is built per entry in FEEDS for the selected account, for example
-					// "123-mentions". The row whose type matches the current stream is checked.
+					// One stream is built per entry in FEEDS (only home for Facebook) for the selected
+					// account, e.g. "123-mentions". The row whose type matches the current stream is checked.
 					Stream stream = new Stream(data.selectedAccount.idstr() + "-" + feedType);
 					data.streams.add(stream);
 					if(data.stream.listType().equals(feedType))
@@ -549,7 +549,7 @@ public class SelectStreamActivity extends BaseActivity {
 				tag.subTitle.setText("");
 				
 	            // Image
-				Requester.loadImageIntoView(tag.image, "@drawable:ic_groups", R.drawable.empty_profile_image);
+				Requester.loadImageIntoView(tag.image, "@drawable/ic_groups", R.drawable.empty_profile_image);
 			}
 			return view;
 		}

@@ -242,7 +242,7 @@ public class StatsDetailsActivity extends BaseActivity {
         	shortUrlText.setText(data.currentUrl);
 
        		// A cached entry is drawn directly. Without one, the placeholders below are shown and
-       		// a fetch is queued.
+       		// a fetch is queued, unless a failed (null) result is already cached for the link.
        		OwlyAPI.UrlInfo info = data.stats.get(data.currentUrl);
         	if (info != null) {
            		longUrlText.setText(info.longUrl);
@@ -342,7 +342,7 @@ public class StatsDetailsActivity extends BaseActivity {
       		userRatingText.setText(R.string.ellipsis);
       		createdText.setText(R.string.ellipsis);
        	    
-    		Requester.queueRequest(
+    		if (!data.stats.containsKey(data.currentUrl)) Requester.queueRequest(
 	    		"interactive",
 	    		new Requester.SimpleBackgroundRequest("retrieve stats for " + data.currentUrl, activity.handler) {
 	    		    OwlyAPI.UrlInfo info = null;

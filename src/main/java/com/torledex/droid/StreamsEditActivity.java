@@ -141,7 +141,7 @@ public class StreamsEditActivity extends BaseActivity {
 					int positionInFromTab = adapter.getPositionInTab(from);
 					int positionInBeforeTab = adapter.getPositionInTab(before);
 					
-					if (positionInBeforeTab < 1) positionInBeforeTab = 0; // dropping on a tab, before first item
+					if (positionInBeforeTab < 0) positionInBeforeTab = -1; // dropping on a tab, before first item
 					if (beforeTab.streams == null) beforeTab.streams = new ArrayList<Stream>();
 					if (positionInBeforeTab >= beforeTab.streams.size()) positionInBeforeTab = beforeTab.streams.size()-1;
 					
@@ -155,8 +155,6 @@ public class StreamsEditActivity extends BaseActivity {
 						// onto c (index 2) gives [b,c,d], and inserting at 2 gives [b,c,a,d]. So
 						// the stream lands after c without the +1 used below.
 						if (fromTab == beforeTab  && positionInFromTab <= positionInBeforeTab) {
-							beforeTab.streams.add(positionInBeforeTab, dragged);
-						} else if (positionInBeforeTab == 0) {
 							beforeTab.streams.add(positionInBeforeTab, dragged);
 						} else if (positionInBeforeTab < beforeTab.streams.size()) {
 							beforeTab.streams.add(positionInBeforeTab+1, dragged);

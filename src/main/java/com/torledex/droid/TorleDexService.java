@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.Timer;
 
 /**
- * Background service that runs on each refresh broadcast. It re-arms the next alarm and requests
+ * Background service that the refresh alarm starts. It re-arms the next alarm and requests
  * updates for every list that has a stream with notify set. A handler callback then posts the
  * status-bar notifications.
  */
@@ -272,7 +272,7 @@ public class TorleDexService extends Service implements Handler.Callback {
 					Intent refreshIntent = new Intent(ACTION_REFRESH);
 					// Request code 0 with the same action yields the same PendingIntent each time,
 					// so only one refresh alarm exists.
-					scheduledRefreshIntent = PendingIntent.getBroadcast(Globals.appContext, 0, refreshIntent, 0);
+					scheduledRefreshIntent = PendingIntent.getService(Globals.appContext, 0, refreshIntent, 0);
 					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshPeriod, scheduledRefreshIntent);
 					prefsEditor.putInt("current_refresh_period", refreshPeriod);
 					prefsEditor.commit();

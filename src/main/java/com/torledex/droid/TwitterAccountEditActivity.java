@@ -154,6 +154,8 @@ public class TwitterAccountEditActivity extends BaseActivity {
 		}
 
 		confirmSendingCheckBox.setChecked(data.account.confirmBeforeSending);
+		followTorledexCheckBox.setChecked(data.account.followTorledex);
+		followHootdroidCheckBox.setChecked(data.account.followHootdroid);
 		// The password is never prefilled. Leaving it empty on an existing account keeps the
 		// stored credentials.
 		loginField.setText(data.account.login);
@@ -208,12 +210,18 @@ public class TwitterAccountEditActivity extends BaseActivity {
 					// set the account data
 					activity.data.account.login =login;
 					activity.data.account.password =password;
+					// The stored token would pass validate() whatever was typed, so the check
+					// signs in again; a failed check gives the old token back.
+					String token = activity.data.account.accessToken, secret = activity.data.account.accessSecret;
+					activity.data.account.setOAuthCredentials(null, null);
 
 					// validate
 					if (ok && activity.data.account.validate())
 						ok = true;
-					else
+					else {
 						ok = false;
+						activity.data.account.setOAuthCredentials(token, secret);
+					}
 				}
 				// save changes
 				if (ok) {
@@ -221,22 +229,22 @@ public class TwitterAccountEditActivity extends BaseActivity {
 
 					// sync local friendship status with remote.
 					if (!activity.data.account.followTorledex && followTorledex) {
-						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().createFriendship("vendoraccount");
+						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().createFriendship("torledex");
 						if (response.isOk())
 							activity.data.account.followTorledex = true;
 					} else if (activity.data.account.followTorledex && !followTorledex) {
-						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().destroyFriendship("vendoraccount");
+						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().destroyFriendship("torledex");
 						if (response.isOk())
 							activity.data.account.followTorledex = false;
 					}
 
 					// sync local app account friendship status with remote.
 					if (!activity.data.account.followHootdroid && followHootdroid) {
-						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().createFriendship("vendorapp");
+						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().createFriendship("hootdroid");
 						if (response.isOk())
 							activity.data.account.followHootdroid = true;
 					} else if (activity.data.account.followHootdroid && !followHootdroid) {
-						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().destroyFriendship("vendorapp");
+						TwitterAPI.TwitterResponse response = activity.data.account.twitterAPI().destroyFriendship("hootdroid");
 						if (response.isOk())
 							activity.data.account.followHootdroid = false;
 					}

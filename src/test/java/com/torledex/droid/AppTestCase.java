@@ -48,16 +48,28 @@ public abstract class AppTestCase {
 		return next(splash);
 	}
 
-	/** Builds and shows the activity that the given one started last, or null when none. */
+	/** Builds and shows the activity that the given one started last (a link resolved as the manifest says), or null when none. */
 	public static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null) return null;
 		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: from.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+			Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
 			return Robolectric.buildActivity(cls, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Signs a TorleDex member in through the wizard (from the launcher) and returns the screen it opens. */
+	public static Activity signIn(String email, String password) throws Exception {
+		Activity wizard = launch();
+		((TextView) wizard.findViewById(com.torledex.droid.lite.R.id.email_field)).setText(email);
+		((TextView) wizard.findViewById(com.torledex.droid.lite.R.id.password_field)).setText(password);
+		wizard.findViewById(com.torledex.droid.lite.R.id.login_button).performClick();
+		waitFor(() -> wizard.isFinishing());
+		return next(wizard);
 	}
 
 	/** Runs the main looper and waits for background work until the condition holds (10 s at most). */

@@ -186,7 +186,7 @@ public class FacebookAccount extends Account implements Serializable
 			Log.d(TAG, "Schedule message");
 			if (Workspace.torleDexAccount() != null) {
 				TorleDexAPI.TorleDexResponse r = Workspace.torleDexAccount().scheduleMessage(this, msg);
-				result = (r.isOk() ? Account.POST_SENT_OK : (r.isBadRequest() ? Account.POST_FAILED_REJECTED : Account.POST_FAILED_UNEXPECTED));
+				result = (r.isOk() ? Account.POST_SCHEDULED_OK : (r.isBadRequest() ? Account.POST_FAILED_REJECTED : Account.POST_FAILED_UNEXPECTED));
 			} else {
 				result = Account.POST_FAILED_REJECTED;
 			}

@@ -1077,7 +1077,7 @@ public abstract class MessageList {
 				messages.add(position, ad);
 				position -= 50;
 				insertedMessages++;
-			}
+			} else break;
 		}
 
 		return insertedMessages;
@@ -1086,8 +1086,7 @@ public abstract class MessageList {
 	/**
 	 * Works down from the bottommost ad in steps of 50, and size grows with each insert so the
 	 * bound follows the list. Example: an ad at 30 in a 100-item list gives one insert at 80. With
-	 * no ad the scan ends at -1, so the first insert is at 49; an ad at index 0 gives a first
-	 * insert at 5.
+	 * no ad the scan ends at -1, which is taken as an ad at -45, so the first insert is at 5.
 	 */
 	protected int sprinkleAdsTowardsBottom() {
 		int insertedMessages = 0;
@@ -1102,7 +1101,7 @@ public abstract class MessageList {
 				message = (Message) messages.get(position);
 			}
 		}
-		if (position == 0) {
+		if (position < 0) {
 			position = -45;
 		}
 
@@ -1117,7 +1116,7 @@ public abstract class MessageList {
 				size++;
 				position += 50;
 				insertedMessages++;
-			}
+			} else break;
 		}
 
 		return insertedMessages;

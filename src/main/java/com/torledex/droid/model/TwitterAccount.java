@@ -142,15 +142,18 @@ public class TwitterAccount extends Account implements Serializable {
 	 */
 	@Override
 	public TwitterAccount clone() {
-		// fullName, the follow flags and the transient API and cache fields are not copied. The
+		// The transient API and cache fields are not copied. The
 		// knownProfiles set itself is shared, so profiles added to one account appear in the
 		// other.
 		TwitterAccount o = new TwitterAccount(login, password);
 		o.name = name;
+		o.fullName = fullName;
 		o.accessToken = accessToken;
 		o.accessSecret = accessSecret;
 		o.torleDexId = torleDexId;
 		o.confirmBeforeSending = confirmBeforeSending;
+		o.followTorledex = followTorledex;
+		o.followHootdroid = followHootdroid;
 		
 		o.userId = userId;
 		o.screenName = screenName;
@@ -567,6 +570,7 @@ public class TwitterAccount extends Account implements Serializable {
 	/** 
 	 * @return int - 
 	 * 	0 = sent
+	 *  1 = scheduled
 	 *  21 = failed to send - bad request, or no TorleDex account to schedule with
 	 *  22 = failed to send - other error
 	 * 
@@ -647,7 +651,7 @@ public class TwitterAccount extends Account implements Serializable {
 			if (Workspace.torleDexAccount() != null) {
 				TorleDexAPI.TorleDexResponse response = Workspace.torleDexAccount().scheduleMessage(this, msg);
 				if ( response.isOk() ) {
-					return 0;
+					return 1;
 				} else 
 					if ( response.isBadRequest() ) {
 						return 21;

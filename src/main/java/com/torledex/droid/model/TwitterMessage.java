@@ -181,10 +181,12 @@ public class TwitterMessage extends Message {
 			twitterAccount.twitterAPI().directMessagesDestroy(this.strId);
 				
 			if ( twitterAccount.isOriginOf(this) ) {
-				MessageList messageList = new TwitterMessageList.TwitterDirectReceivedList(twitterAccount);
+				MessageList messageList = new TwitterMessageList.TwitterDirectSentList(twitterAccount);
+				messageList.load();
 				messageList.reset();
 			} else {
-				MessageList messageList = new TwitterMessageList.TwitterDirectSentList(twitterAccount);
+				MessageList messageList = new TwitterMessageList.TwitterDirectReceivedList(twitterAccount);
+				messageList.load();
 				messageList.reset();
 			}
 			

@@ -90,11 +90,12 @@ public class TwitterSearchMessageList extends MessageList {
     }
 
     public int retrieveAndMergeOlder() {
+        if (api == null) api = new TwitterSearchAPI();
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("rpp", "50");
         // max_id is one above the oldest id held. For example, an oldest id of 1000 sends max_id
         // 1001.
-        map.put("max_id", String.valueOf(oldestMessageId() + 1));
+        map.put("max_id", Long.toString(Long.parseLong(oldestMessageId()) + 1));
 
         TwitterSearchAPI.TwitterSearchResponse response = api.search(query, map);
         if (response.isOk()) {
@@ -120,6 +121,7 @@ public class TwitterSearchMessageList extends MessageList {
 
         int count = 0;
 
+        if (api == null) api = new TwitterSearchAPI();
         HashMap<String, String> map = new HashMap<String, String>();
         // Bounds are the neighbours' ids widened by one. Newer 500 and older 200 give max_id 501
         // and since_id 199. A non-numeric strId throws NumberFormatException.

@@ -103,9 +103,10 @@ public class Workspace implements Serializable {
 
     public static Account account(String idstr)
     {
-        // This is a linear match on idstr and returns null when nothing matches.
+        // This is a linear match on idstr, or on the name the screens pass as the "account"
+        // extra, and returns null when nothing matches.
         for (Account account : singleton().accounts)
-            if (account.idstr().equals(idstr)) return account;
+            if (account.idstr().equals(idstr) || (idstr != null && idstr.equals(account.name()))) return account;
         return null;
     }
 

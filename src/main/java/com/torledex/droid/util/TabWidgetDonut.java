@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.TabWidget;
 
 /**
- * The platform TabWidget; setEnabled also enables or disables each tab indicator.
+ * The platform TabWidget, the indicator strip of a TabHostDonut; setEnabled also enables or
+ * disables each tab indicator.
  */
 public class TabWidgetDonut extends TabWidget {
 

@@ -1,0 +1,212 @@
+package com.torledex.droid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.torledex.droid.lite.R;
+import com.torledex.droid.model.Message;
+import com.torledex.droid.model.TwitterAccount;
+import com.torledex.droid.util.Helper;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
+
+public class StreamsTest extends AppTestCase {
+
+	@Test
+	public void homeShowsStatusesWithAvatarsAndDatesAndTheTopNoticeRefreshes() throws Exception {
+		StreamsActivity a = signInAlice();
+		MessageListView lv = current(a);
+		assertEquals("Good morning everyone", item(lv, 1).text);
+		View row = lv.adapter.getView(1, null, lv);
+		assertEquals(R.id.message_layout, row.getId());
+		assertEquals(Helper.dateAndTime(item(lv, 1).dateInMillis), ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+		assertTrue(System.currentTimeMillis() - item(lv, 1).dateInMillis < 3600000L);
+		assertEquals(R.layout.message_alt, lv.adapter.getItemViewLayout(item(lv, 1)));
+		assertEquals(R.layout.message, lv.adapter.getItemViewLayout(item(lv, 2)));
+		ImageView avatar = (ImageView) row.findViewById(R.id.image_view);
+		waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF0BB4F3);
+		assertTrue(texts(lv.adapter.getView(0, null, lv)).startsWith(a.getString(R.string.refresh)));
+
+		new TwitterAccount("bob", "1002-bobtoken", "bobsecret").twitterAPI().statusesUpdate("Fresh from bob");
+		lv.performItemClick(lv.adapter.getView(0, null, lv), 0, 0);
+		waitIdle(lv);
+		assertEquals("Fresh from bob", item(lv, 1).text);
+		assertEquals("Good morning everyone", item(lv, 2).text);
+	}
+
+	@Test
+	public void scrollingDownLoadsOlderWithAdsFiftyApartAndResetReloads() throws Exception {
+		StreamsActivity a = signInAlice();
+		MessageListView lv = current(a);
+		assertEquals(21, lv.list().messages.size());
+		lv.setSelection(lv.adapter.getCount() - 1);
+		waitIdle(lv);
+		waitFor(() -> lv.list().messages.size() > 21);
+		assertTrue(lv.list().messages.get(15).isAdvertisement() && lv.list().messages.get(65).isAdvertisement());
+		assertEquals("Bob's note 1: coffee, code and clouds", lv.list().messages.get(lv.list().messages.size() - 1).text);
+
+		a.onOptionsItemSelected(new RoboMenuItem(101));
+		waitIdle(lv);
+		assertEquals(21, lv.list().messages.size());
+		assertEquals("Good morning everyone", item(lv, 1).text);
+	}
+
+	@Test
+	public void aGapNoticeAppearsWhenMoreArrivedThanOneRefreshAndTappingItFillsTheGap() throws Exception {
+		StreamsActivity a = signInAlice();
+		MessageListView lv = current(a);
+		TwitterAccount bob = new TwitterAccount("bob", "1002-bobtoken", "bobsecret");
+		for (int i = 1; i <= 23; i++) bob.twitterAPI().statusesUpdate("Burst " + i);
+		lv.performItemClick(lv.adapter.getView(0, null, lv), 0, 0);
+		waitIdle(lv);
+		assertEquals("Burst 23", item(lv, 1).text);
+		int gap = 21;
+		while (!item(lv, gap).isGapNotice()) gap++;
+		assertEquals("Burst 4", item(lv, gap - 1).text);
+		assertEquals(a.getString(R.string.mind_the_gap), item(lv, gap).screenName);
+
+		lv.performItemClick(lv.adapter.getView(gap, null, lv), gap, gap);
+		waitIdle(lv);
+		assertEquals("Burst 3", item(lv, gap).text);
+		assertEquals("Burst 1", item(lv, gap + 2).text);
+		assertEquals("Good morning everyone", item(lv, gap + 3).text);
+		for (Message m : lv.list().messages) assertFalse(m.isGapNotice());
+	}
+
+	@Test
+	public void tabPickerAndSwipesMoveBetweenStreamsAndSearchAndListStreamsCarryAds() throws Exception {
+		StreamsActivity a = signInAlice();
+		Intent picker = shadowOf(a).getNextStartedActivity();
+		TabsActivity tabs = (TabsActivity) org.robolectric.Robolectric.buildActivity(TabsActivity.class, picker).setup().get();
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.top_navigation_left_button).getVisibility());
+		ListView rows = (ListView) tabs.findViewById(R.id.tabs_list);
+		assertEquals("Topics", texts(rows.getAdapter().getView(5, null, rows)).trim());
+		shadowOf(rows).performItemClick(7);
+		assertTrue(tabs.isFinishing());
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, shadowOf(tabs).getResultIntent());
+		MessageListView lv = current(a);
+		waitIdle(lv);
+		assertEquals("\"coffee\" OR \"tea\"", title(a));
+		assertTrue(hasAd(lv));
+
+		fling(a, -1);
+		fling(a, -1);
+		lv = current(a);
+		waitIdle(lv);
+		assertEquals("friends", title(a));
+		assertTrue(hasAd(lv));
+		ViewGroup dots = (ViewGroup) a.findViewById(R.id.dots_container);
+		assertEquals(5, dots.getChildCount());
+		assertEquals(R.drawable.dot_white, shadowOf(((ImageView) dots.getChildAt(3)).getDrawable()).getCreatedFromResId());
+		fling(a, 1);
+		assertEquals(R.drawable.dot_white, shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theAdRowShowsTheSponsorAndRegistersItsImpressionOnce() throws Exception {
+		StreamsActivity a = signInAlice();
+		MessageListView lv = current(a);
+		assertTrue(item(lv, 16).isAdvertisement());
+		assertEquals(3, lv.adapter.getItemViewType(16));
+		View row = lv.adapter.getView(16, null, lv);
+		String shown = texts(row);
+		assertTrue(shown, shown.contains("coffeeco") && shown.contains("Fresh coffee delivered") && shown.contains("ads by 140 Proof"));
+		lv.adapter.getView(16, row, lv);
+		waitFor(() -> StubServer.adCalls().contains("impressions/verify.json"));
+		Thread.sleep(200);
+		assertEquals(1, StubServer.adCalls().size());
+	}
+
+	@Test
+	public void aRefreshEndsWhenTheAdServerHasNoAd() throws Exception {
+		StubServer.noAds();
+		StreamsActivity a = signInAlice();
+		MessageListView lv = current(a);
+		assertEquals(20, lv.list().messages.size());
+		for (Message m : lv.list().messages) assertFalse(m.isAdvertisement());
+	}
+
+	@Test
+	public void savedForLaterIsSentFromTheMenuAndThenDeletedOnRequest() throws Exception {
+		StreamsActivity a = signInAlice();
+		shadowOf(a).getNextStartedActivity();
+		MessageListView lv = current(a);
+		lv.performItemClick(lv.adapter.getView(2, null, lv), 2, 2);
+		Activity details = next(a);
+		assertTrue(details instanceof DetailsActivity);
+		details.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 2));
+
+		Menu menu = new org.robolectric.fakes.RoboMenu(a);
+		a.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(11).isEnabled());
+		a.onOptionsItemSelected(menu.findItem(11));
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		String sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		Message m = item(lv, 2);
+		assertEquals(m.screenName + ":\n" + m.text + "\nhttp://twitter.com/" + m.screenName + "/status/" + m.strId + "\n\n", sent);
+
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(a.getFileStreamPath("saved.html").exists());
+	}
+
+	static StreamsActivity signInAlice() throws Exception {
+		StreamsActivity a = (StreamsActivity) signIn("alice@example.com", "secret");
+		waitIdle(current(a));
+		return a;
+	}
+
+	static MessageListView current(StreamsActivity a) {
+		return (MessageListView) ((ViewFlipper) a.findViewById(R.id.view_flipper)).getCurrentView();
+	}
+
+	/** Waits until the list has loaded and no request of it is running. */
+	static void waitIdle(MessageListView lv) throws Exception {
+		waitFor(() -> !lv.backgroundRequestActive && lv.messagesRequestTask == null && lv.list().messages != null
+				&& lv.list().messages.size() > 0 && lv.adapter.getCount() > lv.list().messages.size());
+	}
+
+	static Message item(MessageListView lv, int position) {
+		return (Message) lv.adapter.getItem(position);
+	}
+
+	static boolean hasAd(MessageListView lv) {
+		for (Message m : lv.list().messages) if (m.isAdvertisement()) return true;
+		return false;
+	}
+
+	static String title(Activity a) {
+		return ((TextView) a.findViewById(R.id.top_navigation_title_text)).getText().toString();
+	}
+
+	/** A quick horizontal fling across the screen: -1 to the left, 1 to the right. */
+	static void fling(Activity a, int direction) {
+		long t = SystemClock.uptimeMillis();
+		float from = direction < 0 ? 300 : 20, to = direction < 0 ? 20 : 300;
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 200, 0));
+	}
+}
