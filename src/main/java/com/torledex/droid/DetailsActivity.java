@@ -328,7 +328,7 @@ public class DetailsActivity extends BaseActivity {
 
 
             // The thread button appears only when this message replies to another.
-            if (data.message.inReplyToStrId != null) {
+            if (data.message.inReplyToStrId != null && !data.message.isDirect()) {
                 conversationButton.setVisibility(TextView.VISIBLE);
                 conversationLayout.setVisibility(LinearLayout.VISIBLE);
                 conversationProgress.setVisibility(ProgressBar.GONE);

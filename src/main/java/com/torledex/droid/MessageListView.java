@@ -145,8 +145,9 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
     		    	    	    			}
     		    	    	    			@Override
     		    	    	    			public void after() {
-    		    	    	    				// After the delete request, the list is redrawn from
-    		    	    	    				// the current snapshot.
+    		    	    	    				// After the delete request, the message is dropped
+    		    	    	    				// from the list and the list is redrawn.
+    		    	    	    				list().messages.remove(message);
     		    	    	    				MessageListView.this.refresh();
     		    	    	    			}
     	    	                        }

@@ -1023,6 +1023,9 @@ public class ProfileActivity extends BaseActivity {
     	int mode;
     	ListView listView;
     	Profile.ProfileList profiles;
+    	// The profiles shown: the load task adds to profiles off the UI thread, and the list learns
+    	// of them only when notified.
+    	int count = 0;
     	boolean loading;
     	
         public ProfileListAdapter(ListView listView, int mode) {
@@ -1062,16 +1065,22 @@ public class ProfileActivity extends BaseActivity {
         }
         
         @Override
+        public void notifyDataSetChanged() {
+            this.count = this.profiles.size();
+            super.notifyDataSetChanged();
+        }
+
+        @Override
         public int getCount() {
             // The +1 is the loading row, always placed after the last loaded profile.
-            return this.profiles.size()+(this.loading?1:0);
+            return this.count+(this.loading?1:0);
         }
 
         @Override
         public Object getItem(int position) {
             // Positions past the loaded profiles return a plain string, not a Profile. getView
             // uses the position to pick the layout and never casts that string.
-            return (position<this.profiles.size())?this.profiles.get(position):"Loading";
+            return (position<this.count)?this.profiles.get(position):"Loading";
         }
 
         @Override
@@ -1083,14 +1092,14 @@ public class ProfileActivity extends BaseActivity {
         public int getItemViewType(int position) {
         	// 0 is a profile row and 1 is the loading row. This matches the layout choice in
         	// getView.
-        	return (position<this.profiles.size())?0:1;
+        	return (position<this.count)?0:1;
         }
         
         @Override
         public View getView(int position, View recycledView, ViewGroup parent) {      	  	
         	Object object = getItem(position);
         	int layout = R.layout.message_notice;
-        	if(position < this.profiles.size()) layout = R.layout.item_profile;
+        	if(position < this.count) layout = R.layout.item_profile;
     		ViewGroup view = null;
     		ProfileTagData tag = null;
     		

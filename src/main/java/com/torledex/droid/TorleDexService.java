@@ -269,7 +269,7 @@ public class TorleDexService extends Service implements Handler.Callback {
 				prefsEditor.commit();
 				if (refreshPeriod > 0) {
 					if (Globals.debug) Log.d(TAG, "Scheduling Refresh in " + refreshPeriod / 1000 + "secs");
-					Intent refreshIntent = new Intent(ACTION_REFRESH);
+					Intent refreshIntent = new Intent(ACTION_REFRESH, null, Globals.appContext, TorleDexService.class);
 					// Request code 0 with the same action yields the same PendingIntent each time,
 					// so only one refresh alarm exists.
 					scheduledRefreshIntent = PendingIntent.getService(Globals.appContext, 0, refreshIntent, 0);

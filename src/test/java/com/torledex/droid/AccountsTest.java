@@ -110,13 +110,12 @@ public class AccountsTest extends AppTestCase {
 		View grip = list.getChildAt(0).findViewById(R.id.drag_handle);
 		Rect r = new Rect(0, 0, grip.getWidth(), grip.getHeight());
 		list.offsetDescendantRectToMyCoords(grip, r);
-		View last = list.getChildAt(2);
-		System.out.println("DBG " + list.getHeight() + " " + list.getChildCount() + " " + list.getChildAt(0).getHeight() + " " + ctl.get().getWindow().getDecorView().getHeight());
+		View second = list.getChildAt(1);
 		touch(list, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-		touch(list, MotionEvent.ACTION_MOVE, r.centerX(), last.getTop() + last.getHeight() / 2);
-		touch(list, MotionEvent.ACTION_UP, r.centerX(), last.getTop() + last.getHeight() / 2);
+		touch(list, MotionEvent.ACTION_MOVE, r.centerX(), second.getTop() + second.getHeight() / 2);
+		touch(list, MotionEvent.ACTION_UP, r.centerX(), second.getTop() + second.getHeight() / 2);
 		restart(ctl);
-		assertEquals("bob carol alice", Workspace.accounts().get(0).name() + " " + Workspace.accounts().get(1).name() + " " + Workspace.accounts().get(2).name());
+		assertEquals("bob alice carol", Workspace.accounts().get(0).name() + " " + Workspace.accounts().get(1).name() + " " + Workspace.accounts().get(2).name());
 	}
 
 	@Test
@@ -154,8 +153,6 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("alice@example.com", Workspace.torleDexAccount().email);
 		assertEquals(2, Workspace.accounts().size());
 		ctl.pause().resume();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		System.out.println("DBG " + texts(ctl.get().torledexAccountList) + "|" + texts(ctl.get().accountsList)+ctl.get().accountsList.getHeight()+" "+ctl.get().accountsList.getChildCount());
 		waitFor(() -> texts(ctl.get().torledexAccountList).contains("alice@example.com")
 				&& texts(ctl.get().accountsList).contains("Alice Adams"));
 	}

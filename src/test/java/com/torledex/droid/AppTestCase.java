@@ -37,6 +37,7 @@ public abstract class AppTestCase {
 		StubServer.reset();
 		setStatic(Workspace.class, "singleton", null);
 		setStatic(Globals.class, "lastAccountUsed", null);
+		((java.util.List<?>) getStatic(Globals.class, "handlers")).clear();
 		for (String cache : new String[] {"messagesCache", "positionsCache", "statusesCache"})
 			((Map<?, ?>) getStatic(MessageList.class, cache)).clear();
 		Globals.setContext(RuntimeEnvironment.getApplication());

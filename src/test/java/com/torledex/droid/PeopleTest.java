@@ -40,20 +40,22 @@ public class PeopleTest extends AppTestCase {
 		Workspace.save();
 	}
 
-	/** Streams → menu Profiles → the profile row of the first own account. */
-	static ProfileActivity ownProfile() throws Exception {
+	/** Streams → menu Profiles. */
+	static ProfilesActivity profiles() {
 		Activity streams = launch();
 		streams.onOptionsItemSelected(new RoboMenuItem(2));
-		ProfilesActivity profiles = (ProfilesActivity) next(streams);
-		ListView list = (ListView) profiles.findViewById(R.id.list);
-		shadowOf(list).performItemClick(0);
+		return (ProfilesActivity) next(streams);
+	}
+
+	/** Profiles → the profile row of the first own account. */
+	static ProfileActivity ownProfile() throws Exception {
+		ProfilesActivity profiles = profiles();
+		shadowOf((ListView) profiles.findViewById(R.id.list)).performItemClick(0);
 		return loaded((ProfileActivity) next(profiles));
 	}
 
-	@org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
 	static ProfileActivity loaded(final ProfileActivity p) throws Exception {
-		waitFor(() -> p.relationshipsButton.isEnabled());
+		waitFor(() -> p.data.profile != null && p.data.profile.accountFollows != null);
 		return p;
 	}
 
@@ -69,17 +71,25 @@ public class PeopleTest extends AppTestCase {
 	@Test
 	public void profilesListsOwnAccountsAndLooksUpATypedName() throws Exception {
 		accounts("alice");
-		Activity streams = launch();
-		streams.onOptionsItemSelected(new RoboMenuItem(2));
-		ProfilesActivity profiles = (ProfilesActivity) next(streams);
+		ProfilesActivity profiles = profiles();
 		ListView list = (ListView) profiles.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(shown(profiles, R.id.list).contains("Alice Adams"));
 		((EditText) profiles.findViewById(R.id.search_field)).setText(" bob ");
 		profiles.findViewById(R.id.search_button).performClick();
 		ProfileActivity p = loaded((ProfileActivity) next(profiles));
 		String s = shown(p, R.id.tab_profile);
 		for (String t : new String[] {"Bob Brown", "Release manager", "London", "27", "Follows alice", "Followed by alice"})
 			assertTrue(s, s.contains(t));
+	}
+
+	@Test
+	public void aMessagesAuthorOpensTheirProfile() throws Exception {
+		accounts("alice");
+		DetailsActivity d = DetailsTest.open((StreamsActivity) launch(), 0, "Lunch at noon, @alice @bob?");
+		d.findViewById(R.id.profile_button).performClick();
+		String s = shown(loaded((ProfileActivity) next(d)), R.id.tab_profile);
+		assertTrue(s, s.contains("Erin Evans") && s.contains("Followed by alice"));
 	}
 
 	@Test
@@ -167,6 +177,6 @@ public class PeopleTest extends AppTestCase {
 		Activity links = Robolectric.buildActivity(TwitterLinksActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/bob/android"))).setup().get();
 		final Activity other = next(links);
-		waitFor(() -> shown(other, R.id.messages).contains("Erin's update"));
+		waitFor(() -> shown(other, R.id.messages).contains("Lunch at noon"));
 	}
 }

@@ -77,13 +77,8 @@ public class SettingsStatsTest extends AppTestCase {
 
 	@Test
 	public void statsDetailsShowsTheOwlyLinkStatsAndOpensIt() throws Exception {
-		long t0 = System.currentTimeMillis();
 		signIn("alice@example.com", "secret");
-		System.err.println("TIMING signin " + (System.currentTimeMillis() - t0));
-		Message mm = message();
-		System.err.println("TIMING message " + (System.currentTimeMillis() - t0));
-		Activity details = statsDetails(mm);
-		System.err.println("TIMING details " + (System.currentTimeMillis() - t0));
+		Activity details = statsDetails(message());
 		assertEquals("Reading my article http://ow.ly/abcd", text(details.findViewById(R.id.message), R.id.message_text));
 		assertEquals("http://ow.ly/abcd", text(details.findViewById(R.id.selected_group), R.id.short_url_text));
 		assertEquals("35", text(details, R.id.total_clicks));
@@ -93,7 +88,6 @@ public class SettingsStatsTest extends AppTestCase {
 		details.findViewById(R.id.total_clicks_label).performClick();
 		assertEquals(View.VISIBLE, table.getVisibility());
 		waitFor(() -> ((ImageView) details.findViewById(R.id.chart)).getDrawable() != null);
-		System.err.println("TIMING chart " + (System.currentTimeMillis() - t0));
 		Intent open = tap(details, R.id.open_link_button);
 		assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("http://ow.ly/abcd", open.getStringExtra("url"));

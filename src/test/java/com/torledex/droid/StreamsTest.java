@@ -26,6 +26,7 @@ import com.torledex.droid.model.TwitterAccount;
 import com.torledex.droid.util.Helper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,11 +49,21 @@ public class StreamsTest extends AppTestCase {
 		waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF0BB4F3);
 		assertTrue(texts(lv.adapter.getView(0, null, lv)).startsWith(a.getString(R.string.refresh)));
 
-		new TwitterAccount("bob", "1002-bobtoken", "bobsecret").twitterAPI().statusesUpdate("Fresh from bob");
+		TwitterAccount bob = new TwitterAccount("bob", "1002-bobtoken", "bobsecret");
+		bob.twitterAPI().statusesUpdate("Fresh from bob");
 		lv.performItemClick(lv.adapter.getView(0, null, lv), 0, 0);
 		waitIdle(lv);
 		assertEquals("Fresh from bob", item(lv, 1).text);
 		assertEquals("Good morning everyone", item(lv, 2).text);
+
+		// Coming back to the screen refreshes a stream whose last refresh is over three minutes old.
+		bob.twitterAPI().statusesUpdate("Later from bob");
+		lv.list().status.lastRequestForTop -= 4 * 60000L;
+		a.onPause();
+		a.onResume();
+		MessageListView again = current(a);
+		waitFor(() -> again.list().messages.size() > 22 && again.messagesRequestTask == null);
+		assertEquals("Later from bob", item(again, 1).text);
 	}
 
 	@Test
@@ -62,9 +73,9 @@ public class StreamsTest extends AppTestCase {
 		assertEquals(21, lv.list().messages.size());
 		lv.setSelection(lv.adapter.getCount() - 1);
 		waitIdle(lv);
-		waitFor(() -> lv.list().messages.size() > 21);
+		waitFor(() -> lv.list().messages.size() == 70);
 		assertTrue(lv.list().messages.get(15).isAdvertisement() && lv.list().messages.get(65).isAdvertisement());
-		assertEquals("Bob's note 1: coffee, code and clouds", lv.list().messages.get(lv.list().messages.size() - 1).text);
+		assertEquals("Carol's link 1 http://example.com/c1", lv.list().messages.get(69).text);
 
 		a.onOptionsItemSelected(new RoboMenuItem(101));
 		waitIdle(lv);
@@ -110,8 +121,8 @@ public class StreamsTest extends AppTestCase {
 		assertEquals("\"coffee\" OR \"tea\"", title(a));
 		assertTrue(hasAd(lv));
 
-		fling(a, -1);
-		fling(a, -1);
+		fling(a, -280);
+		fling(a, -280);
 		lv = current(a);
 		waitIdle(lv);
 		assertEquals("friends", title(a));
@@ -119,8 +130,19 @@ public class StreamsTest extends AppTestCase {
 		ViewGroup dots = (ViewGroup) a.findViewById(R.id.dots_container);
 		assertEquals(5, dots.getChildCount());
 		assertEquals(R.drawable.dot_white, shadowOf(((ImageView) dots.getChildAt(3)).getDrawable()).getCreatedFromResId());
-		fling(a, 1);
+		fling(a, 280);
 		assertEquals(R.drawable.dot_white, shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void aFlingOfThirtyDipsOrLessKeepsTheStream() throws Exception {
+		StreamsActivity a = signInAlice();
+		String home = title(a);
+		fling(a, -44);
+		assertEquals(home, title(a));
+		fling(a, -46);
+		assertEquals(a.getString(R.string.list_mentions), title(a));
 	}
 
 	@Test
@@ -169,7 +191,7 @@ public class StreamsTest extends AppTestCase {
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertFalse(a.getFileStreamPath("saved.html").exists());
+		waitFor(() -> !a.getFileStreamPath("saved.html").exists());
 	}
 
 	static StreamsActivity signInAlice() throws Exception {
@@ -201,12 +223,11 @@ public class StreamsTest extends AppTestCase {
 		return ((TextView) a.findViewById(R.id.top_navigation_title_text)).getText().toString();
 	}
 
-	/** A quick horizontal fling across the screen: -1 to the left, 1 to the right. */
-	static void fling(Activity a, int direction) {
+	/** A quick horizontal fling of dx pixels (negative: to the left). */
+	static void fling(Activity a, int dx) {
 		long t = SystemClock.uptimeMillis();
-		float from = direction < 0 ? 300 : 20, to = direction < 0 ? 20 : 300;
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 200, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 200, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150 + dx / 2, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150 + dx, 200, 0));
 	}
 }

@@ -23,7 +23,7 @@ public class WizardTest extends AppTestCase {
 	public void signInImportsAccountsAndTabsAndOpensTheTabPicker() throws Exception {
 		Activity streams = signIn("alice@example.com", "secret");
 		assertTrue(streams instanceof StreamsActivity);
-		assertEquals(TabsActivity.class.getName(), shadowOf(streams).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(next(streams) instanceof TabsActivity);
 		assertEquals("alice@example.com", Workspace.torleDexAccount().email);
 		assertEquals(2, Workspace.accounts().size());
 		assertEquals("1001", ((TwitterAccount) Workspace.accounts().get(0)).userId);
@@ -89,7 +89,7 @@ public class WizardTest extends AppTestCase {
 		assertTrue(signup.isFinishing());
 		Activity streams = next(signup);
 		assertTrue(streams instanceof StreamsActivity);
-		assertEquals(AccountsEditActivity.class.getName(), shadowOf(streams).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(next(streams) instanceof AccountsEditActivity);
 	}
 
 	private static Activity openSignup() {

@@ -222,21 +222,22 @@ public class WritingTest extends AppTestCase {
 		Workspace.tabs().add(0, tab);
 		Workspace.save();
 		final MessageListView list = ((StreamsActivity) launch()).listViews.get(0);
-		waitFor(() -> list.list().getById(pendingId(list, "Later hello")) != null);
-		String id = pendingId(list, "Later hello");
-		int row = list.adapter.getPosition(list.list().getById(id));
+		waitFor(() -> row(list, "Later hello") >= 0);
+		int row = row(list, "Later hello");
 		list.performItemClick(list.adapter.getView(row, null, list), row, row);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(c.getString(R.string.msg_prompt_delete_scheduled), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> shown(new TwitterMessageList.TwitterPendingStatusesList(alice), "Later hello") == null);
+		waitFor(() -> row(list, "Later hello") < 0);
+		assertNull(shown(new TwitterMessageList.TwitterPendingStatusesList(alice), "Later hello"));
 		assertNotNull(shown(new TwitterMessageList.TwitterPendingStatusesList(alice), "Scheduled hello from TorleDex"));
 	}
 
-	static String pendingId(MessageListView list, String text) {
-		if (list.list().messages != null)
-			for (Message m : list.list().messages) if (text.equals(m.text)) return m.strId;
-		return "-";
+	/** The row of the stream that shows the given text, or -1. */
+	static int row(MessageListView list, String text) {
+		for (int i = 0; i < list.adapter.getCount(); i++)
+			if (text.equals(((Message) list.adapter.getItem(i)).text)) return i;
+		return -1;
 	}
 
 	@Test

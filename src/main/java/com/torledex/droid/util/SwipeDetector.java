@@ -46,9 +46,8 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
         // A fling with more vertical than horizontal travel is ignored. Equal travel passes.
         if (flingPathHeight > flingPathWidth) return false;
 
-        // This compares against the dip constant itself, so the threshold is 30 pixels at any
-        // density.
-        if (flingPathWidth <= FLING_DISTANCE_IN_DIPS) return false;
+        // The fling must travel further than 30 dips (in pixels at this density).
+        if (flingPathWidth <= FLING_MIN_DISTANCE) return false;
 
         // The horizontal speed must exceed the system minimum fling velocity, which is already
         // scaled for the screen.
