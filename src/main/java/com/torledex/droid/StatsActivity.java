@@ -167,7 +167,7 @@ public class StatsActivity extends BaseActivity {
             });
             builder.setNegativeButton(R.string.button_upgrade, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {        
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.torledex.droid.full")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.torledex.droid.app")));
                     dialog.dismiss();
                 }
             });

@@ -64,7 +64,6 @@ public class TabsActivity extends BaseActivity {
         navigationTitle.setText(R.string.title_streams);
         navigationEditButton.setText(R.string.button_edit);
         navigationEditButton.setBackgroundResource(R.drawable.btn_nav_square_hi);
-        navigationEditButton.setVisibility(View.VISIBLE);
         
         navigationEditButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -112,6 +112,10 @@ public class DetailsTest extends AppTestCase {
 		assertEquals(link, clipboard());
 		pick(d, d.actionsButton, R.string.menu_open_in_browser);
 		assertEquals(link, shadowOf(d).getNextStartedActivity().getStringExtra("url"));
+		pick(d, d.replyButton, R.string.button_reply_all);
+		assertEquals("@alice @bob ", shadowOf(d).getNextStartedActivity().getStringExtra("text"));
+		d.repostButton.performClick();
+		assertEquals(RetweetActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		d.conversationButton.performClick();
 		waitFor(() -> d.conversationLayout.getChildCount() == 2 && d.conversationProgress.getVisibility() == View.GONE);
 		assertTrue(texts(d.conversationLayout).contains("@alice did you see the new #android release?"));

@@ -72,7 +72,7 @@ public class SettingsStatsTest extends AppTestCase {
 		assertEquals(stats.getString(R.string.msg_no_stats), text(stats, R.id.info));
 		assertEquals(View.GONE, stats.findViewById(R.id.messages).getVisibility());
 		assertEquals(1, ((android.view.ViewGroup) stats.findViewById(R.id.accounts_container)).getChildCount());
-		assertEquals("market://search?q=pname:com.torledex.droid.full", pressUpgrade().getDataString());
+		assertEquals("market://search?q=pname:com.torledex.droid.app", pressUpgrade().getDataString());
 	}
 
 	@Test

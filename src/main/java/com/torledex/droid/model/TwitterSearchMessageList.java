@@ -95,7 +95,7 @@ public class TwitterSearchMessageList extends MessageList {
         map.put("rpp", "50");
         // max_id is one above the oldest id held. For example, an oldest id of 1000 sends max_id
         // 1001.
-        map.put("max_id", String.valueOf(oldestMessageId() + 1));
+        map.put("max_id", Long.toString(Long.parseLong(oldestMessageId()) + 1));
 
         TwitterSearchAPI.TwitterSearchResponse response = api.search(query, map);
         if (response.isOk()) {
