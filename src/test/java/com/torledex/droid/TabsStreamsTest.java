@@ -127,6 +127,8 @@ public class TabsStreamsTest extends AppTestCase {
 		refresh(service);
 		assertEquals(1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getNotification(1002);
+		assertEquals(app.getString(R.string.msg_mention_for, "@alice") + "|@frank: @alice are you coming?",
+				n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertEquals("twitter_alice-mentions", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("list_name"));
 		n.contentIntent.send();
 		StreamsActivity streams = Robolectric.buildActivity(StreamsActivity.class, shadowOf((android.app.Application) app).getNextStartedActivity()).setup().get();

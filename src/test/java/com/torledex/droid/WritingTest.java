@@ -73,8 +73,9 @@ public class WritingTest extends AppTestCase {
 		return (ComposeActivity) next(streams);
 	}
 
-	/** The details screen as a stream row opens it: the stream's account name and the message. */
+	/** The details screen as a stream row opens it, over the streams: the stream's account name and the message. */
 	static DetailsActivity details(Account account, Message m) {
+		launch();
 		Intent i = new Intent().putExtra("account", account.name()).putExtra("message", m);
 		return Robolectric.buildActivity(DetailsActivity.class, i).setup().get();
 	}
