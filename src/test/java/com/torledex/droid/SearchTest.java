@@ -78,7 +78,8 @@ public class SearchTest extends AppTestCase {
 		for (Message m : list.list().messages) assertTrue(m.strId, m.isFake() || ids.add(m.strId));
 
 		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		// Laying out the longer list asks for still older results; Reset once that request is done.
+		waitFor(() -> list.messagesRequestTask == null);
 		results.onOptionsItemSelected(new RoboMenuItem(2));
 		waitFor(() -> list.list().messages.size() >= 50 && find(list, OLDEST) < 0);
 	}

@@ -77,7 +77,7 @@ public class SettingsStatsTest extends AppTestCase {
 
 	@Test
 	public void statsDetailsShowsTheOwlyLinkStatsAndOpensIt() throws Exception {
-		signIn("alice@example.com", "secret");
+		StreamsTest.signInAlice();
 		Activity details = statsDetails(message());
 		assertEquals("Reading my article http://ow.ly/abcd", text(details.findViewById(R.id.message), R.id.message_text));
 		assertEquals("http://ow.ly/abcd", text(details.findViewById(R.id.selected_group), R.id.short_url_text));
@@ -95,7 +95,7 @@ public class SettingsStatsTest extends AppTestCase {
 
 	@Test
 	public void statsDetailsSwitchesBetweenTheMessagesOwlyLinks() throws Exception {
-		signIn("alice@example.com", "secret");
+		StreamsTest.signInAlice();
 		TwitterAccount alice = (TwitterAccount) Workspace.account("alice");
 		String other = alice.owlyAPI().urlShorten("http://example.com/other").asJSONObject().getJSONObject("results").getString("shortUrl");
 		Message message = message();
@@ -114,13 +114,16 @@ public class SettingsStatsTest extends AppTestCase {
 
 	/** Signs in, then opens a screen from the streams' menu. */
 	private static Activity openFromMenu(int item) throws Exception {
-		Activity streams = signIn("alice@example.com", "secret");
+		Activity streams = StreamsTest.signInAlice();
 		shadowOf(streams).clearNextStartedActivities();
 		streams.onOptionsItemSelected(new RoboMenuItem(item));
 		return next(streams);
 	}
 
-	/** Alice's message with an ow.ly link, as the stats list (behind the pro check) would hold it. */
+	/**
+	 * Alice's message with an ow.ly link, as the stats list (behind the pro check) would hold it. It loads through her
+	 * Twitter client, whose calls must not overlap, so only once the streams' requests are done (StreamsTest.signInAlice).
+	 */
 	private static Message message() {
 		TwitterAccount alice = (TwitterAccount) Workspace.account("alice");
 		alice.loadOwlyMessages();
