@@ -603,7 +603,13 @@ public class Requester {
 							}
 						}
 					} else {
-						// Queue drained: the thread ends and is restarted by the next request
+						// Queue drained: the thread ends and is restarted by the next request. It
+						// decides so under the queue's monitor and leaves threads, so that a request
+						// queued after this check finds no living worker and starts a new one.
+						synchronized(queue) {
+							if (queue.size() > 0) continue;
+							threads.remove(name);
+						}
 						if (Globals.debug) Log.d(TAG, "No more pending requests, releasing Wake Lock");
 						Globals.releaseWakeLock();
 						break;
