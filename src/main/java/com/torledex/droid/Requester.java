@@ -650,8 +650,8 @@ public class Requester {
     	}
 
     	requestThread = new Thread(null, queueRunner(name), "Worker for " + name + " Requests");
-        requestThread.start();
         threads.put(name, requestThread);
+        requestThread.start();
 
         return requestThread;
     }
