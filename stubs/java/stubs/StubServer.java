@@ -93,6 +93,11 @@ public final class StubServer {
 		TwitterStub.post(TwitterStub.user(user), text, null, "web");
 	}
 
+	/** Posts a message as the given Facebook user (by id) to their wall, dated the given minutes ago. */
+	public static synchronized void facebookPost(String userId, String message, int minutesAgo) throws Exception {
+		FacebookStub.add(FacebookStub.by("id", userId), new JSONObject().put("message", message), System.currentTimeMillis() - minutesAgo * 60000L);
+	}
+
 	/** The 140Proof registration calls received since the last reset, e.g. "impressions/verify.json". */
 	public static synchronized List<String> adCalls() {
 		return new ArrayList<String>(adCalls);

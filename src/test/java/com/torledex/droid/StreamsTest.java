@@ -21,7 +21,10 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.torledex.droid.lite.R;
+import com.torledex.droid.model.FacebookAccount;
+import com.torledex.droid.model.FacebookMessageList;
 import com.torledex.droid.model.Message;
+import com.torledex.droid.model.MessageList;
 import com.torledex.droid.model.TwitterAccount;
 import com.torledex.droid.util.Helper;
 
@@ -103,6 +106,23 @@ public class StreamsTest extends AppTestCase {
 		assertEquals("Burst 1", item(lv, gap + 2).text);
 		assertEquals("Good morning everyone", item(lv, gap + 3).text);
 		for (Message m : lv.list().messages) assertFalse(m.isGapNotice());
+	}
+
+	@Test
+	public void aFacebookGapIsFilledWithTheOneMissingPostAndNoMore() throws Exception {
+		FacebookAccount fb = new FacebookAccount();
+		fb.setOAuthCredentials("fbtoken-alice");
+		assertTrue(fb.validate());
+		MessageList home = new FacebookMessageList.FacebookHomeList(fb);
+		home.load();
+		home.retrieveAndMergeNewer();
+		for (int i = 1; i <= 6; i++) StubServer.facebookPost("100002", "Update " + i, 70 - 10 * i);
+		home.retrieveAndMergeNewer();
+		assertTrue(home.messages.get(5).isGapNotice());
+		assertEquals(1, home.retrieveAndMergeGap(5));
+		assertEquals("Update 1", home.messages.get(5).text);
+		assertEquals("Just posted from my phone", home.messages.get(6).text);
+		assertEquals(11, home.messages.size());
 	}
 
 	@Test

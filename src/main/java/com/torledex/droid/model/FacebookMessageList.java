@@ -150,9 +150,9 @@ public abstract class FacebookMessageList extends MessageList {
 				break;
 			}
 
-			pageSize = json.length();
 			json = response.asJSONObject().optJSONArray("data");
 			List<Message> newMessages = this.jsonArrayToMessageList(json);
+			pageSize = newMessages.size();
 			// New messages go in at currentIndex. Moving currentIndex by insertCount keeps the
 			// next page after the last insert, and "until" then follows the last inserted message
 			// plus one minute.
