@@ -181,11 +181,14 @@ public class StreamsTest extends AppTestCase {
 	}
 
 	@Test
-	public void aRefreshEndsWhenTheAdServerHasNoAd() throws Exception {
+	public void aRefreshAndALoadOfOlderEndWhenTheAdServerHasNoAd() throws Exception {
 		StubServer.noAds();
 		StreamsActivity a = signInAlice();
 		MessageListView lv = current(a);
 		assertEquals(20, lv.list().messages.size());
+		lv.setSelection(lv.adapter.getCount() - 1);
+		waitIdle(lv);
+		waitFor(() -> lv.list().messages.size() == 68);
 		for (Message m : lv.list().messages) assertFalse(m.isAdvertisement());
 	}
 
