@@ -31,6 +31,8 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import stubs.StubServer;
+
 /** Jobs 24-26: a message's details, the internal browser, twitter.com links. */
 public class DetailsTest extends AppTestCase {
 
@@ -150,6 +152,16 @@ public class DetailsTest extends AppTestCase {
 		confirm();
 		waitFor(bob::isFinishing);
 		assertEquals("Can you review my patch?|", inbox(alice));
+	}
+
+	@Test
+	public void anAdWithElevenLinksShowsThemAll() throws Exception {
+		String text = "http://a.co";
+		for (char c = 'b'; c <= 'k'; c++) text += " http://" + c + ".co";
+		StubServer.tweet("coffeeco", text);
+		DetailsActivity d = open(alice(), 0, text);
+		String shown = d.messageText.getText().toString();
+		assertTrue(shown, shown.contains("\u2469http://j.co http://k.co"));
 	}
 
 	@Test

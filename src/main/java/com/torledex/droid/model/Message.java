@@ -388,22 +388,23 @@ public class Message implements Serializable {
 				} else {
 					
 					// Only URLs are numbered, starting at 1, so the first URL gets
-					// DIGITS_IN_CIRCLES[1].
+					// DIGITS_IN_CIRCLES[1]; URLs past the last circled digit get no number.
 					count += 1;
+					String digit = (count < DIGITS_IN_CIRCLES.length) ? DIGITS_IN_CIRCLES[count] : "";
 					
 					String linkText = escapeMarkup(text);
 					
 					if(this.isAdvertisement()){
 						if (useInternalBrowser){
-							replacement = DIGITS_IN_CIRCLES[count]+"<a href='"+secretFlavour+"://web/"+URLEncoder.encode(Globals.oneFortyProofAPI().adUrlFor(this.adParameters))+"'>"+linkText+"</a>";
+							replacement = digit+"<a href='"+secretFlavour+"://web/"+URLEncoder.encode(Globals.oneFortyProofAPI().adUrlFor(this.adParameters))+"'>"+linkText+"</a>";
 						} else{
-							replacement = DIGITS_IN_CIRCLES[count]+"<a href='"+escapeMarkup(Globals.oneFortyProofAPI().adUrlFor(this.adParameters))+"'>"+linkText+"</a>";
+							replacement = digit+"<a href='"+escapeMarkup(Globals.oneFortyProofAPI().adUrlFor(this.adParameters))+"'>"+linkText+"</a>";
 						}
 					} else{
 						if (useInternalBrowser)
-							replacement = DIGITS_IN_CIRCLES[count]+"<a href='"+secretFlavour+"://web/"+URLEncoder.encode(text)+"'>"+linkText+"</a>";
+							replacement = digit+"<a href='"+secretFlavour+"://web/"+URLEncoder.encode(text)+"'>"+linkText+"</a>";
 						else
-							replacement = DIGITS_IN_CIRCLES[count]+"<a href='"+linkText+"'>"+linkText+"</a>";
+							replacement = digit+"<a href='"+linkText+"'>"+linkText+"</a>";
 					}
 				}
 				
