@@ -1264,7 +1264,7 @@ public abstract class MessageList {
 	}
 
 	/**
-	 * Only continues when no reading position is recorded. It removes everything from the top
+	 * Only continues when a reading position is recorded. It removes everything from the top
 	 * through the first gap notice, when that notice lies above the reading position.
 	 */
 	public synchronized void trimTopToGap() {
@@ -1275,7 +1275,7 @@ public abstract class MessageList {
 			loadPosition();
 		}
 
-		if (position.currentMessageStrId != null) {
+		if (position.currentMessageStrId == null) {
 			return;
 		}
 
