@@ -311,7 +311,7 @@ public abstract class MessageList {
 		if (messages.size() > 0) {
 			int pos = messages.size() - 1;
 			message = messages.get(pos);
-			while (message != null && message.isInternal() && pos > 1) {
+			while (message != null && message.isInternal() && pos > 0) {
 				message = messages.get(--pos);
 			}
 		}
