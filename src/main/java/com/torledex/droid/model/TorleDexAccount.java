@@ -114,8 +114,8 @@ public class TorleDexAccount implements Serializable {
 				for (Iterator iter = accountsJson.keys(); iter.hasNext(); ) {
 					String accountId = (String)iter.next();
 					JSONObject accountJson = accountsJson.optJSONObject(accountId);
-					Log.d(TAG, "twitter account "+accountJson.optString("username"));
 					if (accountJson != null) {
+						Log.d(TAG, "twitter account "+accountJson.optString("username"));
 						TwitterAccount newAccount;
 						
 						// "auth2" present selects the token/secret constructor; otherwise "auth1"
@@ -145,8 +145,8 @@ public class TorleDexAccount implements Serializable {
 					for (Iterator iter = accountsJson.keys(); iter.hasNext(); ) {
 						String accountId = (String)iter.next();
 						JSONObject accountJson = accountsJson.optJSONObject(accountId);
-						Log.d(TAG, "facebook account "+accountJson.optString("username"));
 						if (accountJson != null) {
+							Log.d(TAG, "facebook account "+accountJson.optString("username"));
 							FacebookAccount newAccount;
 							
 							newAccount = new FacebookAccount();
@@ -175,8 +175,8 @@ public class TorleDexAccount implements Serializable {
 				HashMap<String,Tab> tabMap = new HashMap<String,Tab>();
 				for (int iTab=0; iTab<tabsJson.length(); ++iTab) {
 					JSONObject tabJson = tabsJson.optJSONObject(iTab);
-					Log.d(TAG, "tab "+iTab+" "+tabJson.optString("title"));
 					if (tabJson != null && tabJson.optString("title") != null) {
+						Log.d(TAG, "tab "+iTab+" "+tabJson.optString("title"));
 						Tab newTab = new Tab(tabJson.optString("title"));
 						JSONArray boxesJson = tabJson.optJSONArray("boxes");
 						if (boxesJson != null) {
