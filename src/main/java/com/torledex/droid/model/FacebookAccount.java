@@ -126,7 +126,7 @@ public class FacebookAccount extends Account implements Serializable
             if (jsonAnswer != null && jsonAnswer.length() > 0) {
                 JSONObject jsonObject = jsonAnswer.optJSONObject(0);
                 if (jsonObject != null) {
-                    String token = jsonObject.optString("access_token");
+                    String token = jsonObject.optString("access_token", null);
                     if (token != null) {
                         setOAuthCredentials(token);
                     }
