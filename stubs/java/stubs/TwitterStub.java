@@ -204,7 +204,7 @@ final class TwitterStub {
 
 	static JSONObject userJson(User u) throws JSONException {
 		JSONObject j = new JSONObject();
-		for (String k : new String[] {"location", "description", "url", "timezone", "utc_offset"}) j.put(k, u.j.opt(k));
+		for (String k : new String[] {"location", "description", "url", "time_zone", "utc_offset"}) j.put(k, u.j.opt(k));
 		int posts = 0;
 		for (Status s : statuses) if (s.user == u) posts++;
 		return j.put("id", u.id).put("screen_name", u.name).put("name", u.fullName).put("profile_image_url", StubServer.image(u.name))

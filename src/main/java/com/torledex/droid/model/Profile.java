@@ -117,10 +117,10 @@ public class Profile implements Serializable {
 	    else
 	    	this.location = Helper.unescapeXML(e.optString("location"));
 	    
-	    if (e.isNull("timezone"))
+	    if (e.isNull("time_zone"))
 	    	this.timezone = null;
 	    else
-	    	this.timezone = Helper.unescapeXML(e.optString("timezone"));
+	    	this.timezone = Helper.unescapeXML(e.optString("time_zone"));
 	    
 	    if (e.isNull("utc_offset"))
 	    	this.utcOffset = null;
