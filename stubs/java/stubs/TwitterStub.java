@@ -3,7 +3,8 @@
 // Requests to api.twitter.com must carry a valid OAuth 1.0 HMAC-SHA1 Authorization header; the
 // signature is checked against the URL the client used (http://<Host header><path>), and the
 // oauth_token names the user. Every reply carries the X-RateLimit headers (350 calls per user).
-// Timelines are newest first and honour since_id, max_id (inclusive), count (default 20) and page.
+// Timelines are newest first and honour since_id, max_id (inclusive), count (default 20; per_page for a list's
+// statuses) and page.
 package stubs;
 
 import java.nio.charset.StandardCharsets;
@@ -437,7 +438,9 @@ final class TwitterStub {
 			if (list == null) c.error(404, "Not found");
 			else {
 				final JSONArray members = list.getJSONArray("members");
-				timeline(c, me, s -> has(members, s.user));
+				JSONArray a = new JSONArray();
+				for (Status s : page(c, statuses, t -> has(members, t.user), "per_page", 20)) a.put(statusJson(s, me));
+				c.ok(a);
 			}
 		}
 	}

@@ -87,10 +87,10 @@ public abstract class TwitterMessageList extends MessageList {
 		}
 	}
 	/**
-	 * Static, so a subclass method with the same name hides this one rather than overriding it.
-	 * Calls inside this class still get "count".
+	 * The name of the page-size parameter; a subclass whose endpoint names it differently
+	 * overrides this.
 	 */
-	public static String pageSizeParameterName() { return "count"; }
+	public String pageSizeParameterName() { return "count"; }
 
 	@Override
 	public int retrieveAndMergeOlder() {
@@ -103,8 +103,7 @@ public abstract class TwitterMessageList extends MessageList {
 		// id of 1000 max_id is 1001. The id must parse as a long or Long.valueOf throws. The page
 		// size is fixed at 50.
 		options.put("max_id",	Long.toString(1 + Long.valueOf(oldestMessageId())));
-		// This method is static, so this call always resolves to TwitterMessageList's version and
-		// sends "count", even in subclasses that declare their own pageSizeParameterName.
+		// Each list sends the page-size name its endpoint expects, e.g. "per_page" for a user list.
 		options.put(pageSizeParameterName(), "50");
 
 		response = callAPI(options);
@@ -412,9 +411,10 @@ public abstract class TwitterMessageList extends MessageList {
 		}
 
 		/**
-		 * Static and never called through retrieveAndMergeOlder, which uses the base class's name.
+		 * The list statuses endpoint names its page size "per_page".
 		 */
-		public static String pageSizeParameterName() { return "per_page"; }
+		@Override
+		public String pageSizeParameterName() { return "per_page"; }
 
 		@Override
 		public TwitterAPI.TwitterResponse callAPI(HashMap<String, String> options) {
