@@ -5,7 +5,7 @@
 // http://www.facebook.com/connect/login_success.html); anything else shows the form again with an error.
 // Graph (access_token in the query, for GET and POST): me; me/home (the user's and friends' posts, newest first,
 // "limit" a page, default 5, "until" = "yyyy-MM-dd'T'HH:mm:ssZ" or epoch seconds, inclusive); me/feed (GET the
-// user's own posts, POST "message" to add one); oauth/exchange_sessions (sessions=k1,k2 -> [{access_token}] or null);
+// user's own posts, POST "message" and an optional "link" to add one); oauth/exchange_sessions (sessions=k1,k2 -> [{access_token}] or null);
 // <id>/picture (a PNG). A missing or unknown token answers 400 {"error":{"type":"OAuthException",...}}.
 package stubs;
 
@@ -102,6 +102,7 @@ final class FacebookStub {
 			c.ok(new JSONObject().put("id", me.getString("id")).put("name", me.getString("name")).put("email", me.getString("email")));
 		} else if (c.path.equals("me/feed") && c.post()) {
 			Post p = post(me.getString("token"), c.p("message"));
+			if (p != null && c.p("link") != null) p.j.put("link", c.p("link")).put("type", "link");
 			if (p == null) c.json(400, error("FacebookApiException", "(#100) A message is required."));
 			else c.ok(new JSONObject().put("id", p.j.getString("id")));
 		} else if (c.path.equals("me/home") || c.path.equals("me/feed")) {

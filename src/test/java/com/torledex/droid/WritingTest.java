@@ -15,10 +15,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 
 import com.torledex.droid.lite.R;
 import com.torledex.droid.model.Account;
 import com.torledex.droid.model.FacebookAccount;
+import com.torledex.droid.model.FacebookMessage;
 import com.torledex.droid.model.FacebookMessageList;
 import com.torledex.droid.model.Message;
 import com.torledex.droid.model.MessageList;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.StubServer;
@@ -234,6 +239,30 @@ public class WritingTest extends AppTestCase {
 		assertNotNull(shown(new TwitterMessageList.TwitterPendingStatusesList(alice), "Scheduled hello from TorleDex"));
 	}
 
+	@Test
+	public void aMessageScheduledUnderAnotherLanguageKeepsItsTime() throws Exception {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DATE, 1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.KOREA);
+		ComposeActivity c;
+		try {
+			c = compose();
+			c.scheduleButton.performClick();
+			Dialog schedule = ShadowDialog.getLatestDialog();
+			((DatePicker) schedule.findViewById(R.id.date_picker)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DATE));
+			((TimePicker) schedule.findViewById(R.id.time_picker)).setHour(15);
+			((TimePicker) schedule.findViewById(R.id.time_picker)).setMinute(30);
+			schedule.findViewById(R.id.ok_button).performClick();
+			send(c, "Tea at half past 3");
+			toast("Scheduled: Tea at half past 3");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		Message pending = shown(new TwitterMessageList.TwitterPendingStatusesList(alice), "Tea at half past 3");
+		assertEquals(c.data.message.dateInMillis / 60000, pending.dateInMillis / 60000);
+	}
+
 	/** The row of the stream that shows the given text, or -1. */
 	static int row(MessageListView list, String text) {
 		for (int i = 0; i < list.adapter.getCount(); i++)
@@ -280,5 +309,7 @@ public class WritingTest extends AppTestCase {
 		toast("Sent: Hello Facebook");
 		assertEquals("Alice Adams", shown(new FacebookMessageList.FacebookHomeList(fb), "Hello Facebook").fullName);
 		assertNull(shown(new TwitterMessageList.TwitterHomeList(alice), "Hello Facebook"));
+		fb.facebookAPI().postStatus("Worth a read", "http://example.com/read");
+		assertEquals("http://example.com/read", ((FacebookMessage) shown(new FacebookMessageList.FacebookHomeList(fb), "Worth a read")).extraUrl);
 	}
 }

@@ -204,8 +204,7 @@ public class FacebookAPI extends Client {
     }
 
 	public FacebookResponse postStatus(String aStatus, String link) {
-		// link is sent as the "picture" field.
-		return post("me/feed", "message", aStatus, "picture", link);
+		return post("me/feed", "message", aStatus, "link", link);
     }
 
     public FacebookResponse postComment(String fbid, String aStatus) {

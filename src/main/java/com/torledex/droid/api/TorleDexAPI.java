@@ -8,6 +8,7 @@ import com.torledex.droid.model.TwitterMessage;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -136,10 +137,10 @@ public class TorleDexAPI extends Client {
             params.put( "sendLater", "1" );
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(message.dateInMillis);
-            params.put( "date", String.format( "%1$tY-%1$tm-%1$td", cal ) );
-            params.put( "hour", String.format( "%1$tI", cal ) );
-            params.put( "minute", String.format( "%1$tM", cal ) );
-            params.put( "ampm", String.format( "%1$Tp", cal ) );
+            params.put( "date", String.format( Locale.US, "%1$tY-%1$tm-%1$td", cal ) );
+            params.put( "hour", String.format( Locale.US, "%1$tI", cal ) );
+            params.put( "minute", String.format( Locale.US, "%1$tM", cal ) );
+            params.put( "ampm", String.format( Locale.US, "%1$Tp", cal ) );
         }
    	TorleDexResponse response = post( "network/new-message", params );
    	return response;

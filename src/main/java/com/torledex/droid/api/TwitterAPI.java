@@ -30,7 +30,7 @@ public class TwitterAPI extends Client {
 		
 	private TwitterResponse get(String cmd, Map<String, String> params) {
 		String server = DEFAULT_API_SERVER;
-		if (Globals.preferences.getBoolean("force_encryption", false)) {
+		if (Globals.preferences.getBoolean("force_encryption", false) || authenticator instanceof Client.BasicAuth) {
 			server = DEFAULT_SECURE_API_SERVER;
 		}
 		if (params == null) {
@@ -46,7 +46,7 @@ public class TwitterAPI extends Client {
 	}
 	private TwitterResponse post(String cmd, Map<String, String> params) {
 		String server = DEFAULT_API_SERVER;
-		if (Globals.preferences.getBoolean("force_encryption", false)) {
+		if (Globals.preferences.getBoolean("force_encryption", false) || authenticator instanceof Client.BasicAuth) {
 			server = DEFAULT_SECURE_API_SERVER;
 		}
 		if (params == null) {
