@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.torledex.droid.api.OneFortyProofAPI;
 import com.torledex.droid.lite.R;
 import com.torledex.droid.model.Message;
 import com.torledex.droid.model.TwitterAccount;
@@ -158,6 +159,11 @@ public class StreamsTest extends AppTestCase {
 		waitFor(() -> StubServer.adCalls().contains("impressions/verify.json"));
 		Thread.sleep(200);
 		assertEquals(1, StubServer.adCalls().size());
+	}
+
+	@Test
+	public void anAdWhoseParametersLackTheAppIdIsRegisteredWithIt() throws Exception {
+		assertTrue(new OneFortyProofAPI().registerImpression("ad_id=1&user_id=2").isOk());
 	}
 
 	@Test

@@ -117,11 +117,9 @@ public class Client {
                 requestUriWithoutParameters = sb.toString();
 
             	if (params != null && !params.isEmpty()) {
-            		// A path that already carries '?' gets no second one; the parameters follow it
-            		// directly.
-            		if (!path.contains("?")) {
-            			sb.append("?");
-            		}
+            		// A path that already carries '?' gets no second one; the parameters follow its
+            		// query after an '&'.
+            		sb.append(path.contains("?") ? "&" : "?");
                     for (String key : params.keySet()) {
                         // The one-argument encode uses the platform default charset and turns
                         // spaces into '+', e.g. "a b" becomes "a+b".
@@ -235,6 +233,10 @@ public class Client {
             sb.append(path);
         	uri = new URI(sb.toString());
 
+        	if (authenticator != null) {
+        		uri = authenticator.authenticatifyURI(uri, baseUri + path, params);
+        	}
+
             // POST DATA with attachment
             if (Globals.debug) Log.i(Client.TAG, "POST WITH ATTACHMENT " + uri.toString());
 
@@ -261,7 +263,8 @@ public class Client {
 
 				// Sign the request if an authenticator is client side (OAuth, Basic Auth, ...).
 				if (authenticator != null) {
-					authenticator.authenticatify(httpPost, baseUri, params);
+					// Multipart parts are not signed, so OAuth gets no parameters here.
+					authenticator.authenticatify(httpPost, baseUri + path, null);
 				}
 
                 response.httpResponse = httpClient.execute(httpPost, httpContext);
@@ -589,7 +592,7 @@ public class Client {
 		public String body() {
 			// The entity stream can be read only once, so the body is cached. consumeContent then
 			// releases the connection.
-			if (body == null && httpResponse != null) {
+			if (body == null && httpResponse != null && httpResponse.getEntity() != null) {
                 HttpEntity entity = httpResponse.getEntity();
 				try {
                     body = streamToString(entity.getContent());
