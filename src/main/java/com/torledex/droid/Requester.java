@@ -25,8 +25,10 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -48,7 +50,7 @@ public class Requester {
 	 * Soft references let the GC reclaim bitmaps under memory pressure, so an entry can exist
 	 * whose get() returns null.
 	 */
-	protected static HashMap<String,SoftReference<Bitmap>> imageCache = new HashMap<String,SoftReference<Bitmap>>();
+	protected static Map<String,SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>>());
 
 	private static Handler handler = new Handler() {
 		@Override
@@ -122,8 +124,12 @@ public class Requester {
         					if (currentImageTask.url != null && currentImageTask.url.length() > 0) {
         						bitmap = Requester.downloadImage(currentImageTask.cacheName, currentImageTask.url);
         						// After a download the status becomes in-memory, so the reuse
-        						// check in loadImageIntoView treats the view as loaded.
-        						currentImageTask.cacheStatus = STATUS_CACHED_IN_MEMORY;
+        						// check in loadImageIntoView treats the view as loaded. A failed
+        						// download stays not cached, and a tag cancelled meanwhile (the
+        						// thread is interrupted) already names another image: it is left as is.
+        						synchronized(imageTaskQueue) {
+        							if (!Thread.currentThread().isInterrupted()) currentImageTask.cacheStatus = bitmap != null ? STATUS_CACHED_IN_MEMORY : STATUS_NOT_CACHED;
+        						}
         					}
         				} else if (currentImageTask.cacheStatus == Requester.STATUS_CACHED_IN_DISK_BUT_STALE) {
         					bitmap = Requester.getImageFromDisk(currentImageTask.cacheName, currentImageTask.url);
@@ -133,19 +139,26 @@ public class Requester {
         					currentImageTask.cacheStatus = STATUS_NOT_CACHED;
         				} else if (currentImageTask.cacheStatus == Requester.STATUS_CACHED_IN_DISK) {
         					bitmap = Requester.getImageFromDisk(currentImageTask.cacheName, currentImageTask.url);
-        					currentImageTask.cacheStatus = STATUS_CACHED_IN_MEMORY;
+        					synchronized(imageTaskQueue) {
+        						if (!Thread.currentThread().isInterrupted()) currentImageTask.cacheStatus = bitmap != null ? STATUS_CACHED_IN_MEMORY : STATUS_NOT_CACHED;
+        					}
         				}
 
         				// Once we have the bitmap, some transformations may be applied
         				if (!Thread.interrupted() && bitmap != null && bitmap.getHeight() > 0) {
         					bitmap = applyImageTransformations(bitmap, task.transformation);
 
-        					// Send the data back for being sent to the UI later
-        					currentImageTask.bitmap = bitmap;
-        					// The handler was built with the no-argument constructor, so it runs
-        					// on the looper of whichever thread first initialised Requester. That
-        					// must be the UI thread for setImageBitmap to be legal.
-        					Requester.handler.sendMessage(Message.obtain(Requester.handler, Requester.APPLY_IMAGE_TO_VIEW, currentImageTask));
+        					// Send the data back for being sent to the UI later, unless the tag
+        					// was cancelled meanwhile
+        					synchronized(imageTaskQueue) {
+        						if (!Thread.currentThread().isInterrupted()) {
+        							currentImageTask.bitmap = bitmap;
+        							// The handler was built with the no-argument constructor, so it runs
+        							// on the looper of whichever thread first initialised Requester. That
+        							// must be the UI thread for setImageBitmap to be legal.
+        							Requester.handler.sendMessage(Message.obtain(Requester.handler, Requester.APPLY_IMAGE_TO_VIEW, currentImageTask));
+        						}
+        					}
         				}
         			}
         		} catch (InterruptedException e) {

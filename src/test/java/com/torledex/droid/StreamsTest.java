@@ -27,9 +27,12 @@ import com.torledex.droid.model.TwitterAccount;
 import com.torledex.droid.util.Helper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
 
 import stubs.StubServer;
 
@@ -164,6 +167,45 @@ public class StreamsTest extends AppTestCase {
 	@Test
 	public void anAdWhoseParametersLackTheAppIdIsRegisteredWithIt() throws Exception {
 		assertTrue(new OneFortyProofAPI().registerImpression("ad_id=1&user_id=2").isOk());
+	}
+
+	@Test
+	public void anImageIsLoadedAgainAfterAFailedDownloadOrWhenItsViewTakesAnotherUrl() throws Exception {
+		// The worker takes loads in order: once the second view shows, the failed first one is done.
+		ImageView failed = new ImageView(RuntimeEnvironment.getApplication()), other = new ImageView(RuntimeEnvironment.getApplication());
+		String url = image("failing");
+		StubServer.refuseNext(url.substring(url.indexOf("a0.twimg.com")));
+		Requester.loadImageIntoView(failed, url, 0);
+		Requester.loadImageIntoView(other, image("other"), 0);
+		waitFor(() -> shows(other));
+		Requester.loadImageIntoView(failed, url, 0);
+		waitFor(() -> shows(failed));
+
+		// The stand-in answers nothing while its lock is held, so the first download is still running.
+		ImageView reused = new ImageView(RuntimeEnvironment.getApplication());
+		synchronized (StubServer.class) {
+			Requester.loadImageIntoView(reused, image("slow"), 0);
+			waitFor(() -> downloading());
+			Requester.loadImageIntoView(reused, image("next"), 0);
+		}
+		waitFor(() -> shows(reused));
+	}
+
+	/** A placeholder image under a name no earlier load used. */
+	static String image(String name) {
+		return Globals.server("http://a0.twimg.com/profile_images/" + name + System.nanoTime() + ".png");
+	}
+
+	static boolean shows(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap() != null;
+	}
+
+	/** Whether the image worker is inside a download. */
+	static boolean downloading() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : e.getValue())
+				if (e.getKey().getName().equals("Image Downloader") && frame.getMethodName().equals("downloadImage")) return true;
+		return false;
 	}
 
 	@Test
