@@ -547,15 +547,19 @@ public class Requester {
 		}
 	}
 
+    private static final Object outboxLock = new Object();
+
     public static void sendMessage(Account account, com.torledex.droid.model.Message message) {
     	MessageList outbox = account.getOutboxList();
     	if (outbox != null) {
     		if (Globals.debug) Log.d(TAG, "Adding message to outbox for "+account.idstr()+": " + message.text);
     		// The outbox is reloaded before the append so that messages saved by the sending
-    		// thread are not overwritten.
-    		outbox.loadMessages();
-    		outbox.messages.add(message);
-    		outbox.saveMessages();
+    		// thread are not overwritten. Both threads load, change and save it under outboxLock.
+    		synchronized(outboxLock) {
+    			outbox.loadMessages();
+    			outbox.messages.add(message);
+    			outbox.saveMessages();
+    		}
     		
     		requestMessageSending();
     	}
@@ -788,11 +792,15 @@ public class Requester {
 				for (Account account : Workspace.accounts()) {
 					MessageList messages = account.getOutboxList();
 					if (messages != null) {
-						messages.loadMessages();
+						// The outbox is held under outboxLock only while it is loaded, read or
+						// changed, never while a message is posted, so a message appended meanwhile
+						// lands in the same list and is saved with it.
+						synchronized(outboxLock) { messages.loadMessages(); }
 						// The index advances only when a message is kept, because removing one
 						// shifts the following messages down into slot i.
 						for (int i = 0; i < messages.messages.size(); ) {
-							com.torledex.droid.model.Message message = messages.messages.get(i);
+							com.torledex.droid.model.Message message;
+							synchronized(outboxLock) { message = messages.messages.get(i); }
 							String text = null;
 							boolean processed = false;
 
@@ -839,6 +847,7 @@ public class Requester {
 									text = Globals.getString(R.string.msg_message_scheduled, sanitizedText);
 									processed = true;
 								} else {
+									message.dateInMillis = -1;
 									Log.e(TAG, "Unexpected result!!! " + result);
 									text = Globals.getString(R.string.msg_message_not_sent_no_retry, sanitizedText);
 								}
@@ -866,14 +875,14 @@ public class Requester {
 							}
 							if (processed) {
 								// If it was processed, we remove it from the outbox
-								messages.messages.remove(message);
+								synchronized(outboxLock) { messages.messages.remove(message); }
 							} else {
 								// Otherwise it stays in the outbox and we move on to the next message
 								i++;
 							}
 						}
 						// The outbox is saved once, after all of its messages have been handled.
-						messages.saveMessages();
+						synchronized(outboxLock) { messages.saveMessages(); }
 					}
 				}
 			}
