@@ -171,6 +171,8 @@ public class StreamsTest extends AppTestCase {
 
 	@Test
 	public void anImageIsLoadedAgainAfterAFailedDownloadOrWhenItsViewTakesAnotherUrl() throws Exception {
+		// Each test has its own storage, where the image folders are yet to be made.
+		Requester.cacheDirectoriesYetToBeCreated = true;
 		// The worker takes loads in order: once the second view shows, the failed first one is done.
 		ImageView failed = new ImageView(RuntimeEnvironment.getApplication()), other = new ImageView(RuntimeEnvironment.getApplication());
 		String url = image("failing");
