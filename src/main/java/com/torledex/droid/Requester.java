@@ -325,11 +325,16 @@ public class Requester {
             ucon.connect();
             InputStream is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is, 16384);
-            FileOutputStream cacheOut = new FileOutputStream(tmpFileName);
-            Helper.copyStreamToStream(bis, cacheOut, 16384);
-            cacheOut.close();
-            bis.close();
-            is.close();
+            FileOutputStream cacheOut = null;
+            try {
+            	cacheOut = new FileOutputStream(tmpFileName);
+            	Helper.copyStreamToStream(bis, cacheOut, 16384);
+            } finally {
+            	// Both streams are closed even when the read or the copy throws.
+            	if (cacheOut != null) cacheOut.close();
+            	bis.close();
+            	is.close();
+            }
 
             if (fileName.canRead()) {
             	// Any existing file is deleted first so that renameTo has a free target.
