@@ -25,8 +25,10 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -48,7 +50,7 @@ public class Requester {
 	 * Soft references let the GC reclaim bitmaps under memory pressure, so an entry can exist
 	 * whose get() returns null.
 	 */
-	protected static HashMap<String,SoftReference<Bitmap>> imageCache = new HashMap<String,SoftReference<Bitmap>>();
+	protected static Map<String,SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>>());
 
 	private static Handler handler = new Handler() {
 		@Override
@@ -122,8 +124,12 @@ public class Requester {
         					if (currentImageTask.url != null && currentImageTask.url.length() > 0) {
         						bitmap = Requester.downloadImage(currentImageTask.cacheName, currentImageTask.url);
         						// After a download the status becomes in-memory, so the reuse
-        						// check in loadImageIntoView treats the view as loaded.
-        						currentImageTask.cacheStatus = STATUS_CACHED_IN_MEMORY;
+        						// check in loadImageIntoView treats the view as loaded. A failed
+        						// download stays not cached, and a tag cancelled meanwhile (the
+        						// thread is interrupted) already names another image: it is left as is.
+        						synchronized(imageTaskQueue) {
+        							if (!Thread.currentThread().isInterrupted()) currentImageTask.cacheStatus = bitmap != null ? STATUS_CACHED_IN_MEMORY : STATUS_NOT_CACHED;
+        						}
         					}
         				} else if (currentImageTask.cacheStatus == Requester.STATUS_CACHED_IN_DISK_BUT_STALE) {
         					bitmap = Requester.getImageFromDisk(currentImageTask.cacheName, currentImageTask.url);
@@ -133,19 +139,26 @@ public class Requester {
         					currentImageTask.cacheStatus = STATUS_NOT_CACHED;
         				} else if (currentImageTask.cacheStatus == Requester.STATUS_CACHED_IN_DISK) {
         					bitmap = Requester.getImageFromDisk(currentImageTask.cacheName, currentImageTask.url);
-        					currentImageTask.cacheStatus = STATUS_CACHED_IN_MEMORY;
+        					synchronized(imageTaskQueue) {
+        						if (!Thread.currentThread().isInterrupted()) currentImageTask.cacheStatus = bitmap != null ? STATUS_CACHED_IN_MEMORY : STATUS_NOT_CACHED;
+        					}
         				}
 
         				// Once we have the bitmap, some transformations may be applied
         				if (!Thread.interrupted() && bitmap != null && bitmap.getHeight() > 0) {
         					bitmap = applyImageTransformations(bitmap, task.transformation);
 
-        					// Send the data back for being sent to the UI later
-        					currentImageTask.bitmap = bitmap;
-        					// The handler was built with the no-argument constructor, so it runs
-        					// on the looper of whichever thread first initialised Requester. That
-        					// must be the UI thread for setImageBitmap to be legal.
-        					Requester.handler.sendMessage(Message.obtain(Requester.handler, Requester.APPLY_IMAGE_TO_VIEW, currentImageTask));
+        					// Send the data back for being sent to the UI later, unless the tag
+        					// was cancelled meanwhile
+        					synchronized(imageTaskQueue) {
+        						if (!Thread.currentThread().isInterrupted()) {
+        							currentImageTask.bitmap = bitmap;
+        							// The handler was built with the no-argument constructor, so it runs
+        							// on the looper of whichever thread first initialised Requester. That
+        							// must be the UI thread for setImageBitmap to be legal.
+        							Requester.handler.sendMessage(Message.obtain(Requester.handler, Requester.APPLY_IMAGE_TO_VIEW, currentImageTask));
+        						}
+        					}
         				}
         			}
         		} catch (InterruptedException e) {
@@ -312,11 +325,16 @@ public class Requester {
             ucon.connect();
             InputStream is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is, 16384);
-            FileOutputStream cacheOut = new FileOutputStream(tmpFileName);
-            Helper.copyStreamToStream(bis, cacheOut, 16384);
-            cacheOut.close();
-            bis.close();
-            is.close();
+            FileOutputStream cacheOut = null;
+            try {
+            	cacheOut = new FileOutputStream(tmpFileName);
+            	Helper.copyStreamToStream(bis, cacheOut, 16384);
+            } finally {
+            	// Both streams are closed even when the read or the copy throws.
+            	if (cacheOut != null) cacheOut.close();
+            	bis.close();
+            	is.close();
+            }
 
             if (fileName.canRead()) {
             	// Any existing file is deleted first so that renameTo has a free target.
@@ -534,15 +552,19 @@ public class Requester {
 		}
 	}
 
+    private static final Object outboxLock = new Object();
+
     public static void sendMessage(Account account, com.torledex.droid.model.Message message) {
     	MessageList outbox = account.getOutboxList();
     	if (outbox != null) {
     		if (Globals.debug) Log.d(TAG, "Adding message to outbox for "+account.idstr()+": " + message.text);
     		// The outbox is reloaded before the append so that messages saved by the sending
-    		// thread are not overwritten.
-    		outbox.loadMessages();
-    		outbox.messages.add(message);
-    		outbox.saveMessages();
+    		// thread are not overwritten. Both threads load, change and save it under outboxLock.
+    		synchronized(outboxLock) {
+    			outbox.loadMessages();
+    			outbox.messages.add(message);
+    			outbox.saveMessages();
+    		}
     		
     		requestMessageSending();
     	}
@@ -775,11 +797,15 @@ public class Requester {
 				for (Account account : Workspace.accounts()) {
 					MessageList messages = account.getOutboxList();
 					if (messages != null) {
-						messages.loadMessages();
+						// The outbox is held under outboxLock only while it is loaded, read or
+						// changed, never while a message is posted, so a message appended meanwhile
+						// lands in the same list and is saved with it.
+						synchronized(outboxLock) { messages.loadMessages(); }
 						// The index advances only when a message is kept, because removing one
 						// shifts the following messages down into slot i.
 						for (int i = 0; i < messages.messages.size(); ) {
-							com.torledex.droid.model.Message message = messages.messages.get(i);
+							com.torledex.droid.model.Message message;
+							synchronized(outboxLock) { message = messages.messages.get(i); }
 							String text = null;
 							boolean processed = false;
 
@@ -826,6 +852,7 @@ public class Requester {
 									text = Globals.getString(R.string.msg_message_scheduled, sanitizedText);
 									processed = true;
 								} else {
+									message.dateInMillis = -1;
 									Log.e(TAG, "Unexpected result!!! " + result);
 									text = Globals.getString(R.string.msg_message_not_sent_no_retry, sanitizedText);
 								}
@@ -853,14 +880,14 @@ public class Requester {
 							}
 							if (processed) {
 								// If it was processed, we remove it from the outbox
-								messages.messages.remove(message);
+								synchronized(outboxLock) { messages.messages.remove(message); }
 							} else {
 								// Otherwise it stays in the outbox and we move on to the next message
 								i++;
 							}
 						}
 						// The outbox is saved once, after all of its messages have been handled.
-						messages.saveMessages();
+						synchronized(outboxLock) { messages.saveMessages(); }
 					}
 				}
 			}
