@@ -94,6 +94,8 @@ public class WizardActivity extends BaseActivity {
 
             trackView("/wizard/login");
         }
+        // A check still running from before a rotation reports to this instance.
+        if(data.validator != null) data.validator.attach(this);
 	}
 
 	@Override
@@ -118,6 +120,9 @@ public class WizardActivity extends BaseActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+	    // A running check moves to the next instance, which shows the dialog again.
+	    if(validator != null) validator.dialog.dismiss();
+	    data.validator = validator;
 	    return data;
 	}
 
@@ -141,12 +146,20 @@ public class WizardActivity extends BaseActivity {
 
 	protected static class ConfigurationData {
 	    TorleDexAccount account;
+	    ValidateAccountTask validator;
 	}
 
     private class ValidateAccountTask extends AsyncTask<Void, Void, Boolean> {
+        WizardActivity activity = WizardActivity.this;
         AlertDialog dialog;
         protected void onPreExecute() {
             // The indeterminate dialog covers the screen until onPostExecute dismisses it.
+            dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_validating_credentials), true);
+        }
+
+        void attach(WizardActivity activity) {
+            this.activity = activity;
+            activity.validator = this;
             dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_validating_credentials), true);
         }
 
@@ -170,7 +183,7 @@ public class WizardActivity extends BaseActivity {
 
                 Intent i = new Intent(activity, StreamsActivity.class);
                 i.putExtra("start_with_tabs", true);
-                startActivity(i);
+                activity.startActivity(i);
                 activity.finish();
 
             }else {

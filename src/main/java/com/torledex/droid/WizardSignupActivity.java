@@ -100,6 +100,8 @@ public class WizardSignupActivity extends BaseActivity {
 
             trackView("/wizard/signup");
         }
+        // A signup still running from before a rotation reports to this instance.
+        if(data.signupTask != null) data.signupTask.attach(this);
 	}
 
 	@Override
@@ -124,6 +126,9 @@ public class WizardSignupActivity extends BaseActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+	    // A running signup moves to the next instance, which shows the dialog again.
+	    if(signupTask != null) signupTask.dialog.dismiss();
+	    data.signupTask = signupTask;
 	    return data;
 	}
 
@@ -160,20 +165,28 @@ public class WizardSignupActivity extends BaseActivity {
 
 	protected static class ConfigurationData {
 	    TorleDexAccount account;
+	    SignupTask signupTask;
 	}
 
     private class SignupTask extends AsyncTask<Void, Void, Boolean> {
+        WizardSignupActivity activity = WizardSignupActivity.this;
         AlertDialog dialog;
         protected void onPreExecute() {
+            dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_signing_up), true);
+        }
+
+        void attach(WizardSignupActivity activity) {
+            this.activity = activity;
+            activity.signupTask = this;
             dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_signing_up), true);
         }
 
         protected Boolean doInBackground(Void...voids) {
     		try {
                 // The fields are read when the background task runs, not when the button was
-                // tapped.
-                TorleDexAccount account = TorleDexAccount.signup(activity.nameField.getText().toString(),
-                    activity.emailField.getText().toString(), activity.passwordField.getText().toString());
+                // tapped, from the screen the button was on.
+                TorleDexAccount account = TorleDexAccount.signup(nameField.getText().toString(),
+                    emailField.getText().toString(), passwordField.getText().toString());
     			if(account != null) {
     			    // Existing accounts and tabs are dropped before the new account is set, and
     			    // only when signup returned an account.
@@ -195,7 +208,7 @@ public class WizardSignupActivity extends BaseActivity {
 
                 Intent i = new Intent(activity, StreamsActivity.class);
                 // Unlike login and skip, this intent carries no "start_with_tabs" extra.
-                startActivity(i);
+                activity.startActivity(i);
                 activity.finish();
 
             }else {

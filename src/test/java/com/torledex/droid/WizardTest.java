@@ -14,6 +14,8 @@ import com.torledex.droid.model.TwitterAccount;
 import com.torledex.droid.model.Workspace;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,22 @@ public class WizardTest extends AppTestCase {
 		Activity streams = next(signup);
 		assertTrue(streams instanceof StreamsActivity);
 		assertTrue(next(streams) instanceof AccountsEditActivity);
+	}
+
+	@Test
+	public void signInAndSignupRunOnIntoTheScreenRecreatedByARotation() throws Exception {
+		ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class).setup();
+		fill(wizard.get(), R.id.email_field, "alice@example.com");
+		fill(wizard.get(), R.id.password_field, "secret");
+		wizard.get().findViewById(R.id.login_button).performClick();
+		wizard.recreate();
+		waitFor(() -> wizard.get().isFinishing());
+		assertTrue(next(wizard.get()) instanceof StreamsActivity);
+		ActivityController<WizardSignupActivity> signup = Robolectric.buildActivity(WizardSignupActivity.class).setup();
+		fillSignup(signup.get(), "Zoe", "zoe@example.com", "pw", "pw");
+		signup.recreate();
+		waitFor(() -> signup.get().isFinishing());
+		assertTrue(next(signup.get()) instanceof StreamsActivity);
 	}
 
 	private static Activity openSignup() {
