@@ -106,6 +106,8 @@ public class TwitterAccountEditActivity extends BaseActivity {
 
 			trackView("/accounts/twitter/edit");
 		}
+		// A save still running from before a rotation reports to this instance.
+		if (data.validator != null) data.validator.attach(this);
 	}
 
 	@Override
@@ -134,6 +136,9 @@ public class TwitterAccountEditActivity extends BaseActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		// A running save moves to the next instance, which shows the dialog again.
+		if (validator != null) validator.dialog.dismiss();
+		data.validator = validator;
 		return data;
 	}
 
@@ -177,6 +182,7 @@ public class TwitterAccountEditActivity extends BaseActivity {
 	}
 
 	private class SaveChangesTask extends AsyncTask<Void, Void, Boolean> {
+		TwitterAccountEditActivity activity = TwitterAccountEditActivity.this;
 		AlertDialog dialog;
 		String   login;
 		String   password;
@@ -199,6 +205,13 @@ public class TwitterAccountEditActivity extends BaseActivity {
 				dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_validating_credentials), true);
 			else
 				dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_saving_changes), true);
+		}
+
+		void attach(TwitterAccountEditActivity activity) {
+			this.activity = activity;
+			activity.validator = this;
+			dialog = ProgressDialog.show(activity, "", Globals.getString(activity.data.accountIndex < 0 || password.length() > 0
+					? R.string.msg_validating_credentials : R.string.msg_saving_changes), true);
 		}
 
 		protected Boolean doInBackground(Void... unused) {
@@ -276,6 +289,7 @@ public class TwitterAccountEditActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				Log.e(TAG, "Error saving account changes", e);
+				ok = false;
 			}
 			return new Boolean(ok);
 		}
@@ -328,5 +342,6 @@ public class TwitterAccountEditActivity extends BaseActivity {
 	protected static class ConfigurationData {
 		TwitterAccount account;
 		int accountIndex;
+		SaveChangesTask validator;
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,6 +80,19 @@ public class AccountsTest extends AppTestCase {
 		assertFalse(saved.followTorledex);
 		assertEquals("Alice Adams", saved.fullName);
 		assertEquals("1001-alicetoken", saved.accessToken);
+	}
+
+	@Test
+	public void aSaveRunningAcrossARotationClosesTheNewScreen() throws Exception {
+		add("alice", 1001);
+		ActivityController<TwitterAccountEditActivity> edit = Robolectric.buildActivity(TwitterAccountEditActivity.class,
+				new Intent().putExtra("account_index", 0)).setup();
+		edit.get().confirmSendingCheckBox.setChecked(true);
+		edit.get().saveButton.performClick();
+		edit.recreate();
+		waitFor(() -> edit.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit.get()).getResultCode());
+		assertTrue(((TwitterAccount) Workspace.accounts().get(0)).confirmBeforeSending);
 	}
 
 	@Test
