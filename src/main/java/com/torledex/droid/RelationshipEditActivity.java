@@ -72,7 +72,8 @@ public class RelationshipEditActivity extends BaseActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The save button kicks off an async task that saves all the changes, then closes this activity
-				new SaveChangesTask(activity).execute();
+				data.saveTask = new SaveChangesTask(activity);
+				data.saveTask.execute();
 				// ** Task is responsible for calling activity.finish()
 			}
 		});
@@ -120,6 +121,9 @@ public class RelationshipEditActivity extends BaseActivity {
 			// Track the page view
 			trackView("/profile/relationships");
 		} // end if -- data not previously saved
+		
+		// A save still running from before a rotation reports to this instance.
+		if (data.saveTask != null) data.saveTask.attach(this);
 	}
 	
 	@Override
@@ -152,6 +156,8 @@ public class RelationshipEditActivity extends BaseActivity {
 	 */
 	public Object onRetainNonConfigurationInstance() {
 		// Save the configuration data to pass back into this Activity if it gets re-created.
+		// A running save moves to the next instance, which shows the dialog again.
+		if (data.saveTask != null) data.saveTask.dialog.dismiss();
 		return data;
 	}
 	
@@ -393,6 +399,9 @@ public class RelationshipEditActivity extends BaseActivity {
 		
 		/** Change to the set of accounts that block the profile */
 		HashMap<String, Boolean> blocks = null;
+		
+		/** The save task while it runs */
+		SaveChangesTask saveTask = null;
 	}
 	
 	/**
@@ -426,6 +435,16 @@ public class RelationshipEditActivity extends BaseActivity {
 					"",
 					Globals.getString(R.string.msg_saving_changes),
 					true);
+		}
+		
+		/**
+		 * Moves the task to the activity recreated after a configuration change.
+		 * 
+		 * @param activity the new parent activity
+		 */
+		void attach(RelationshipEditActivity activity) {
+			this.activity = activity;
+			dialog = ProgressDialog.show(activity, "", Globals.getString(R.string.msg_saving_changes), true);
 		}
 		
 		/**
@@ -484,6 +503,7 @@ public class RelationshipEditActivity extends BaseActivity {
 		 */
 		protected void onPostExecute(Boolean ok) {
 			dialog.dismiss();
+			data.saveTask = null;
 			
 			// Only on success do the selections become the profile's state, so the profile
 			// returned to the caller matches what was sent.

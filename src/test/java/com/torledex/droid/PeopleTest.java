@@ -22,6 +22,7 @@ import com.torledex.droid.model.Workspace;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,21 @@ public class PeopleTest extends AppTestCase {
 		// The stand-in now holds the new state: a fresh profile reads it back.
 		s = shown(loaded(Robolectric.buildActivity(ProfileActivity.class, link).setup().get()), R.id.tab_profile);
 		assertTrue(s, s.contains("Followed by bob") && s.contains("Blocked by alice") && !s.contains("Follows alice"));
+	}
+
+	@Test
+	public void aRelationshipSaveRunningAcrossARotationReturnsFromTheNewScreen() throws Exception {
+		accounts("alice", "bob");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("x-hoot-lite://profile/erin"));
+		ProfileActivity p = loaded(Robolectric.buildActivity(ProfileActivity.class, link).setup().get());
+		p.relationshipsButton.performClick();
+		ActivityController<RelationshipEditActivity> edit = Robolectric.buildActivity(RelationshipEditActivity.class, shadowOf(p).getNextStartedActivity()).setup();
+		((ViewGroup) edit.get().findViewById(R.id.following_accounts_container)).getChildAt(1).performClick();
+		edit.get().findViewById(R.id.save_button).performClick();
+		edit.recreate();
+		waitFor(() -> edit.get().isFinishing());
+		Profile erin = (Profile) shadowOf(edit.get()).getResultIntent().getSerializableExtra("profile");
+		assertTrue(erin.accountFollows.containsKey("alice") && erin.accountFollows.containsKey("bob"));
 	}
 
 	@Test
