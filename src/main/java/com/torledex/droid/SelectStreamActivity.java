@@ -284,11 +284,10 @@ public class SelectStreamActivity extends BaseActivity {
 			}
 			
 			// The starting tab depends on the exact class of the stream's list, so a subclass of
-			// either type falls through to the feeds tab. This line expects data.stream.list() to
-			// be non-null.
-			if (data.stream.list().getClass() == TwitterMessageList.TwitterListStatusesList.class)
+			// either type, or a stream without a list, falls through to the feeds tab.
+			if (data.stream.list() != null && data.stream.list().getClass() == TwitterMessageList.TwitterListStatusesList.class)
 				data.selectedTab = LISTS_TAB;
-			else if (data.stream.list().getClass() == TwitterSearchMessageList.class)
+			else if (data.stream.list() != null && data.stream.list().getClass() == TwitterSearchMessageList.class)
 				data.selectedTab = SEARCHES_TAB;
 			else
 				data.selectedTab = FEEDS_TAB;

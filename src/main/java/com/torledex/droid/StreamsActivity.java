@@ -182,7 +182,7 @@ public class StreamsActivity extends BaseActivity implements SwipeDetector.Swipe
 			Tab tab = (Tab) Workspace.tabs().get(data.tabIndex);
 			if (tab!=null) {
 				Stream s = tab.streams.get(data.streamIndex);
-				if (s!=null) {
+				if (s!=null && s.list()!=null) {
 					MessageList ml = s.list();
 
 					// Position and status may not be loaded yet; they are loaded first so the

@@ -436,7 +436,7 @@ public class StreamsEditActivity extends BaseActivity {
 		
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.title_delete_stream)
-		.setMessage(Globals.getString(R.string.msg_prompt_delete_stream, stream.list().title()))
+		.setMessage(Globals.getString(R.string.msg_prompt_delete_stream, stream.list() != null ? stream.list().title() : "…"))
 		.setPositiveButton(R.string.button_yes_delete, new DialogInterface.OnClickListener() {
 			
 			@Override

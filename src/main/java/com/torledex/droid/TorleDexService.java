@@ -63,9 +63,9 @@ public class TorleDexService extends Service implements Handler.Callback {
 		// is alive.
 		activeService = this;
 		
-		// Only ACTION_REFRESH does any work; any other action just records the context and the
-		// active instance.
-		if (intent.getAction().equals(ACTION_REFRESH)) {
+		// Only ACTION_REFRESH does any work; any other action, none, or the null intent of a
+		// restart by the system just records the context and the active instance.
+		if (intent != null && ACTION_REFRESH.equals(intent.getAction())) {
 			if (Globals.debug) Log.d(TAG, "ACTION REFRESH");
             // Queued sends are requested before the background-data check, so they go out even
             // when background data is off.
@@ -154,7 +154,7 @@ public class TorleDexService extends Service implements Handler.Callback {
 					if (Globals.debug) Log.d(TAG, "Looking at " + stream.listName);
 					String contentTitle = null;
                     String contentText = null;
-					if (stream.notify) {
+					if (stream.notify && stream.list() != null) {
 						// Several streams can show the same list; only the first one in tab order
 						// gets the notification.
 						if (!notifiedLists.contains(stream.list().idstr())) {

@@ -37,6 +37,8 @@ public abstract class AppTestCase {
 		StubServer.reset();
 		setStatic(Workspace.class, "singleton", null);
 		setStatic(Globals.class, "lastAccountUsed", null);
+		setStatic(TorleDexService.class, "alarmManager", null);
+		setStatic(TorleDexService.class, "scheduledRefreshIntent", null);
 		((java.util.List<?>) getStatic(Globals.class, "handlers")).clear();
 		for (String cache : new String[] {"messagesCache", "positionsCache", "statusesCache"})
 			((Map<?, ?>) getStatic(MessageList.class, cache)).clear();

@@ -137,6 +137,39 @@ public class TabsStreamsTest extends AppTestCase {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
+	@Test
+	public void aStreamWithoutAListOpensInThePickerAndTheStreamsAndIsDeleted() throws Exception {
+		StreamsEditActivity edit = openStreamsEdit();
+		Workspace.tabs().get(0).streams.add(0, new Stream("twitter_gone-home"));
+		edit.setupContent();
+		idle();
+		Intent jump = new Intent().putExtra("list_name", "twitter_gone-home").putExtra("jump_to_top", true);
+		assertEquals(0, Robolectric.buildActivity(StreamsActivity.class, jump).setup().get().data.tabIndex);
+		shadowOf(edit.tabsList).performItemClick(1);
+		SelectStreamActivity select = (SelectStreamActivity) next(edit);
+		assertEquals(7, select.feedsList.getCount());
+		edit.tabsList.getChildAt(1).findViewById(R.id.delete_button).performClick();
+		assertEquals(edit.getString(R.string.msg_prompt_delete_stream, "…"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answer(null);
+		assertEquals("home mentions direct pending ", types(0));
+	}
+
+	@Test
+	public void theServiceTakesAStartWithoutActionAndANotifyStreamWithoutAList() throws Exception {
+		signIn("alice@example.com", "secret");
+		Stream gone = new Stream("twitter_gone-home");
+		gone.notify = true;
+		Workspace.tabs().get(0).streams.add(0, gone);
+		ServiceController<TorleDexService> service = Robolectric.buildService(TorleDexService.class).create();
+		service.startCommand(0, 1);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		final boolean[] done = {false};
+		Globals.registerHandler(new Handler(Looper.getMainLooper(), m -> done[0] |= "--notifications--".equals(m.obj)));
+		service.withIntent(new Intent(TorleDexService.ACTION_REFRESH)).startCommand(0, 2);
+		waitFor(() -> done[0]);
+	}
+
 	/** Fires the armed refresh alarm, runs the service it starts and waits for its notifications pass. */
 	static ServiceController<TorleDexService> refresh(ServiceController<TorleDexService> service) throws Exception {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
