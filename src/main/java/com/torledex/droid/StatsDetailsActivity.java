@@ -272,8 +272,8 @@ public class StatsDetailsActivity extends BaseActivity {
        					TableRow row = new TableRow(activity);
                         TextView label = new TextView(activity);
                         TextView value = new TextView(activity);
-                        label.setTextSize(12 * Globals.screenDensity);
-                        value.setTextSize(12 * Globals.screenDensity);
+                        label.setTextSize(12);
+                        value.setTextSize(12);
        				    label.setText(datePair.getFirst());
        				    value.setText(Helper.formattedNumber(datePair.getSecond()));
    				        row.addView(label, labelLayout);
