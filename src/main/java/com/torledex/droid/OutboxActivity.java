@@ -108,8 +108,8 @@ public class OutboxActivity extends BaseActivity implements Handler.Callback {
                 if (uri != null) {
                     if (Globals.debug) Log.d(TAG, "URI " + uri);
                     if (uri.getScheme().startsWith("x-hoot")) {
-                        // This drops the path's leading slash: "/foo" gives "foo".
-                        data.search = uri.getPath().substring(1);
+                        // The path's one segment: "/foo" gives "foo", and no path gives null.
+                        data.search = uri.getLastPathSegment();
                         if (Globals.debug) Log.d(TAG, "-- " + data.search);
                     }
                 }

@@ -432,8 +432,8 @@ public class ProfileActivity extends BaseActivity {
     			if(uri != null) {
     				if(Globals.debug) Log.d(TAG, "URI " + uri);
     				if(uri.getScheme().startsWith("x-hoot")) {
-    	    			// For example, a path of "/example" gives the name "example".
-    	    			data.profileName = uri.getPath().substring(1); // removes leading "/"
+    	    			// For example, a path of "/example" gives the name "example"; no path gives null.
+    	    			data.profileName = uri.getLastPathSegment();
     	    		}
     			}
     		}
@@ -812,6 +812,9 @@ public class ProfileActivity extends BaseActivity {
      */
     public void setupFollowing() {
     	Log.d(TAG, "setupFollowing");
+    	// The list comes from the profile: until it has loaded there is nothing to show, and
+    	// setupContent selects this tab again once it has.
+    	if(data.profile == null) return;
     	
     	ListView listView = followingListView;
     	ProfileListAdapter adapter = (ProfileListAdapter)listView.getAdapter();
@@ -843,6 +846,9 @@ public class ProfileActivity extends BaseActivity {
      */
     public void setupFollowers() {
     	Log.d(TAG, "setupFollowers");
+    	// The list comes from the profile: until it has loaded there is nothing to show, and
+    	// setupContent selects this tab again once it has.
+    	if(data.profile == null) return;
     	
     	ListView listView = followersListView;
     	ProfileListAdapter adapter = (ProfileListAdapter)listView.getAdapter();

@@ -118,9 +118,9 @@ public class SearchResultsActivity extends BaseActivity implements Handler.Callb
         			if (Globals.debug) Log.d(TAG, "URI " + uri);
         			String scheme = uri.getScheme();
         			if (scheme.startsWith("x-hoot")) {
-              			// The path without its leading slash becomes the query, e.g. "/android"
-              			// gives "android".
-              			data.search = uri.getPath().substring(1);
+              			// The path's one segment becomes the query, e.g. "/android" gives
+              			// "android"; no path gives null.
+              			data.search = uri.getLastPathSegment();
               			if (Globals.debug) Log.d(TAG, "-- " + data.search);
         			}
         		}

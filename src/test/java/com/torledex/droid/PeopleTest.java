@@ -99,7 +99,13 @@ public class PeopleTest extends AppTestCase {
 				new Intent().putExtra("profile_name", "nobody")).setup().get();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(p.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+		// With no profile loaded, the counts' tabs show nothing yet.
+		p.followersCount.performClick();
+		p.followingLabel.performClick();
+		assertEquals(0, ((ListView) p.findViewById(R.id.following_list)).getCount());
 		assertTrue(Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get().isFinishing());
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("x-hoot-lite://profile"));
+		assertTrue(Robolectric.buildActivity(ProfileActivity.class, link).setup().get().isFinishing());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -91,5 +92,15 @@ public class SearchTest extends AppTestCase {
 		waitFor(() -> find(outbox.messagesListView, "Shipping the release today") >= 0);
 		assertTrue(find(outbox.messagesListView, "@alice did you see the new #android release?") >= 0);
 		assertTrue(Robolectric.buildActivity(OutboxActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void searchLinksWithoutAPathCloseOrLeaveTheFieldEmpty() throws Exception {
+		for (String link : new String[] {"x-hoot-lite://search", "x-hoot-lite://search/", "x-hoot-lite:search"}) {
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+			assertTrue(link, Robolectric.buildActivity(SearchResultsActivity.class, view).setup().get().isFinishing());
+			assertTrue(link, Robolectric.buildActivity(OutboxActivity.class, view).setup().get().isFinishing());
+			assertEquals(link, "", Robolectric.buildActivity(SearchActivity.class, view).setup().get().searchField.getText().toString());
+		}
 	}
 }
