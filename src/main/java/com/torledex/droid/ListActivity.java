@@ -123,8 +123,13 @@ public class ListActivity extends BaseActivity {
                 if (uri != null) {
                     if (Globals.debug) Log.d(TAG, "URI " + uri);
                     if (uri.getScheme().startsWith("x-hoot")) {
-                        data.profileName = uri.getPath().substring(1);
-                        data.listName = uri.getPath().substring(2);
+                        // For example, a path of "/bob/friends" gives the owner "bob" and the list
+                        // "friends".
+                        String[] args = uri.getPath().split("/");
+                        data.profileName = args[1];
+                        if (args.length > 2) {
+                            data.listName = args[2];
+                        }
                     }
                 }
             }

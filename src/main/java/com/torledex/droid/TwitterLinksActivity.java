@@ -74,10 +74,11 @@ public class TwitterLinksActivity extends Activity {
         	String pathName = url.getPath();
         	Log.d(TAG, "-- path: " + pathName);
         	if (pathName.startsWith("/send")) {
-        		// The whole encoded query becomes the compose text once decoded.
+        		// The whole encoded query becomes the compose text once decoded; a link without
+        		// one opens an empty composer.
         		String text = url.getEncodedQuery();
     			Intent composeIntent = new Intent(this, ComposeActivity.class);
-    			composeIntent.putExtra("text", URLDecoder.decode(text));
+    			composeIntent.putExtra("text", text != null ? URLDecoder.decode(text) : "");
     			startActivity(composeIntent);
         	}
         }

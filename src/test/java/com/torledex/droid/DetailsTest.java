@@ -181,7 +181,8 @@ public class DetailsTest extends AppTestCase {
 				{"http://twitter.com/direct_messages/create/bob", "ComposeActivity", "dm_to", "bob"},
 				{"http://twitter.com/carol", "ProfileActivity", "profile_name", "carol"},
 				{"http://twitter.com/alice/friends", "ListActivity", "list_name", "friends"},
-				{"twitter:///send?hello%20world", "ComposeActivity", "text", "hello world"}};
+				{"twitter:///send?hello%20world", "ComposeActivity", "text", "hello world"},
+				{"twitter:///send", "ComposeActivity", "text", ""}};
 		for (String[] r : routes) {
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(r[0]));
 			Activity links = Robolectric.buildActivity(TwitterLinksActivity.class, link).setup().get();

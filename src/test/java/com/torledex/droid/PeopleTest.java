@@ -185,4 +185,13 @@ public class PeopleTest extends AppTestCase {
 		final Activity other = next(links);
 		waitFor(() -> shown(other, R.id.messages).contains("Lunch at noon"));
 	}
+
+	@Test
+	public void aListLinkNamesTheOwnerAndTheList() throws Exception {
+		accounts("alice");
+		final Activity list = Robolectric.buildActivity(ListActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("x-hoot-lite://list/bob/android"))).setup().get();
+		assertEquals("@bob/android", shown(list, R.id.list_title).trim());
+		waitFor(() -> shown(list, R.id.messages).contains("Lunch at noon"));
+	}
 }
