@@ -1007,13 +1007,16 @@ public class DetailsActivity extends BaseActivity {
         } else {
             currentTop = data.message;
         }
-        // At the top of the chain, both the button and the spinner are hidden.
+        // At the top of the chain, both the button and the spinner are hidden. A fetch already
+        // running for this message is left to finish, so its parent is added once.
         if (currentTop.inReplyToStrId != null) {
             conversationButton.setVisibility(TextView.GONE);
             conversationProgress.setVisibility(ProgressBar.VISIBLE);
             conversationProgress.setIndeterminate(true);
-            conversationLoaderTask = new LoadNextMessageInConversation(this);
-            conversationLoaderTask.execute(currentTop);
+            if (conversationLoaderTask == null) {
+                conversationLoaderTask = new LoadNextMessageInConversation(this);
+                conversationLoaderTask.execute(currentTop);
+            }
         } else {
             conversationButton.setVisibility(TextView.GONE);
             conversationProgress.setVisibility(ProgressBar.GONE);
@@ -1056,9 +1059,8 @@ public class DetailsActivity extends BaseActivity {
         protected void onPostExecute(TwitterAPI.TwitterResponse response) {
             // The task is cleared first, so no outcome leaves a stale reference.
             activity.conversationLoaderTask = null;
-            // A null response stops the chain.
+            Message newMessage = null;
             if (response != null) {
-                Message newMessage = null;
                 if (response.isOk()) {
                     try {
                         newMessage = new TwitterMessage.Status(response.asJSONObject());
@@ -1070,16 +1072,18 @@ public class DetailsActivity extends BaseActivity {
                     newMessage.inReplyToStrId = null;
                     newMessage.fullName = previousMessage.inReplyToScreenName;
                     newMessage.dateInMillis = 0;
-                } else {
-                    Toast.makeText(activity, R.string.msg_something_went_wrong, Toast.LENGTH_SHORT).show();
-                    conversationProgress.setVisibility(ProgressBar.GONE);
                 }
-                // A parse failure leaves newMessage null, which stops the chain without a toast.
-                if (newMessage != null) {
-                    data.conversation.add(newMessage);
-                    displayOneConversationMessage(newMessage);
-                    activity.loadConversation();
-                }
+            }
+            // A null response, an error or a parse failure stops the chain with a toast, and the
+            // button comes back to try again.
+            if (newMessage != null) {
+                data.conversation.add(newMessage);
+                displayOneConversationMessage(newMessage);
+                activity.loadConversation();
+            } else {
+                Toast.makeText(activity, R.string.msg_something_went_wrong, Toast.LENGTH_SHORT).show();
+                conversationProgress.setVisibility(ProgressBar.GONE);
+                conversationButton.setVisibility(TextView.VISIBLE);
             }
         }
     }

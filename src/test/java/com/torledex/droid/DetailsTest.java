@@ -18,14 +18,19 @@ import com.torledex.droid.lite.R;
 import com.torledex.droid.model.Message;
 import com.torledex.droid.model.MessageList;
 import com.torledex.droid.model.TwitterAccount;
+import com.torledex.droid.model.TwitterMessage;
 import com.torledex.droid.model.TwitterMessageList;
+import com.torledex.droid.model.Workspace;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -128,6 +133,34 @@ public class DetailsTest extends AppTestCase {
 		confirm();
 		waitFor(own::isFinishing);
 		assertEquals(404, alice.twitterAPI().statusesShow(ownId).status());
+	}
+
+	@Test
+	public void aResumeWhileTheConversationLoadsAddsEachParentOnce() throws Exception {
+		PeopleTest.accounts("alice");
+		TwitterAccount alice = (TwitterAccount) Workspace.account("alice");
+		TwitterAccount bob = new TwitterAccount("bob", "1002-bobtoken", "bobsecret");
+		String one = alice.twitterAPI().statusesUpdate("One").asJSONObject().get("id").toString();
+		String two = bob.twitterAPI().statusesUpdate("@alice Two", one).asJSONObject().get("id").toString();
+		String three = alice.twitterAPI().statusesUpdate("@bob Three", two).asJSONObject().get("id").toString();
+		Message m = new TwitterMessage.Status(alice.twitterAPI().statusesShow(three).asJSONObject());
+		ActivityController<DetailsActivity> c = Robolectric.buildActivity(DetailsActivity.class,
+				new Intent().putExtra("account", "alice").putExtra("message", m)).setup();
+		final DetailsActivity d = c.get();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		d.conversationButton.performClick();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		// "Two" is shown and the fetch of "One" is under way when the screen pauses and resumes.
+		assertEquals(1, d.data.conversation.size());
+		c.pause().resume();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, d.data.conversation.size());
+		assertEquals(View.GONE, d.conversationProgress.getVisibility());
+		assertEquals(4, d.conversationLayout.getChildCount());
+		assertTrue(texts(d.conversationLayout).contains("@alice Two\n") && texts(d.conversationLayout).contains("One\n"));
 	}
 
 	@Test
