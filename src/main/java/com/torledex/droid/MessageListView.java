@@ -338,8 +338,8 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 						}
 					}
 				}
-				if (adapter.list.position.currentMessageStrId != null) {
-					// This will record the actual distance from the top.
+				if (adapter.list.position.currentMessageStrId == null) {
+					// The target is not among the rows, so the most central message is recorded.
 					captureScrollPosition();
 				}
 			} else {
@@ -444,6 +444,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 	public void reset() {
 		Log.d(TAG, "reload! "+adapter.list.messages.hashCode());
 		adapter.list.reset();
+		reachedEOM = false;
 		adapter.refreshMessageList();
 		adapter.notifyDataSetChanged();
 		requestNewerMessages();
@@ -1041,9 +1042,9 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 			if (mode == MODE_NEWER) {
 				if (Globals.debug) Log.d(TAG, "Requesting newer messages for "+listView.adapter.list.idstr());
 				count = list.retrieveAndMergeNewer();
-				if (count == 0) {
-					// A fetch of newer messages that returns nothing also sets reachedEOM. That
-					// stops requestOlderMessages until the flag is cleared.
+				if (count == 0 && list.messages.size() == 0) {
+					// A fetch of newer messages that leaves the list empty also sets reachedEOM:
+					// there is nothing older either, so requestOlderMessages stops until a reset.
 					listView.reachedEOM = true;
 				}
 			} else if (mode == MODE_OLDER) {

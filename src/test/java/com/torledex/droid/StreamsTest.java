@@ -84,6 +84,17 @@ public class StreamsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRefreshWithNothingNewStillLetsScrollingLoadOlder() throws Exception {
+		StreamsActivity a = signInAlice();
+		MessageListView lv = current(a);
+		lv.performItemClick(lv.adapter.getView(0, null, lv), 0, 0);
+		waitIdle(lv);
+		assertEquals(21, lv.list().messages.size());
+		lv.setSelection(lv.adapter.getCount() - 1);
+		waitFor(() -> lv.list().messages.size() == 70);
+	}
+
+	@Test
 	public void aGapNoticeAppearsWhenMoreArrivedThanOneRefreshAndTappingItFillsTheGap() throws Exception {
 		StreamsActivity a = signInAlice();
 		MessageListView lv = current(a);
