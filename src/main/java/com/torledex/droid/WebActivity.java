@@ -281,13 +281,15 @@ public class WebActivity extends BaseActivity {
 			finish();
 		}else {
 			// Saved state is restored instead of reloading the URL. The picture file is deleted
-			// once it has been read.
+			// once it has been read, and the state once it has been restored. A WebView that
+			// already shows a page keeps it, so a resume does not undo the user's navigation.
 			if(data.webState != null) {
 			    File pictureFile = getFileStreamPath("web-picture");
 			    webView.restoreState(data.webState);
 			    webView.restorePicture(data.webState, pictureFile);
 	            pictureFile.delete();
-			}else {
+	            data.webState = null;
+			}else if(webView.getUrl() == null) {
 				webTitle.setText(data.url);
 				webView.loadUrl(data.url);
 			}

@@ -208,6 +208,17 @@ public class DetailsTest extends AppTestCase {
 	}
 
 	@Test
+	public void webActivityKeepsTheFollowedPageWhenTheUserComesBack() throws Exception {
+		ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", "http://example.com/page")).setup();
+		WebActivity web = c.get();
+		shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "http://example.com/next");
+		web.navigationComposeButton.performClick();
+		c.pause().stop().restart().start().resume();
+		assertEquals("http://example.com/next", shadowOf(web.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void twitterLinksRouteToComposeProfileAndList() {
 		String[][] routes = {
 				{"http://twitter.com/home?status=hi%20there", "ComposeActivity", "text", "hi there"},
