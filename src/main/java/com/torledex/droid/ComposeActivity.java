@@ -233,7 +233,7 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 			data.accountIsSelected = new boolean[Workspace.accounts().size()];
 			boolean oneIsSelected = false;
 			for (int i = 0; i < Workspace.accounts().size(); i++) {
-				if (data.account != null && Workspace.accounts().get(i).idstr() == data.account.idstr()) {
+				if (data.account != null && Workspace.accounts().get(i).idstr().equals(data.account.idstr())) {
 					data.accountIsSelected[i] = true;
 					oneIsSelected = true;
 				} else

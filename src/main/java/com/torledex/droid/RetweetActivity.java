@@ -141,7 +141,7 @@ public class RetweetActivity extends BaseActivity {
 			// the same while this screen is open.
 			boolean oneIsSelected = false;
 			for (int i = 0; i < Workspace.accounts().size(); i++) {
-				if (data.account != null && Workspace.accounts().get(i).idstr() == data.account.idstr()) {
+				if (data.account != null && Workspace.accounts().get(i).idstr().equals(data.account.idstr())) {
 					data.accountIsSelected[i] = true;
 					oneIsSelected = true;
 				} else {

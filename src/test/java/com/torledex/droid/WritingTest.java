@@ -264,6 +264,15 @@ public class WritingTest extends AppTestCase {
 	}
 
 	@Test
+	public void theLastUsedAccountIsPreselectedAfterTheAccountsWereImportedAgain() {
+		// The streams last used bob as he was before the import, a separate copy of the same account.
+		Globals.setLastAccountUsed(new TwitterAccount("bob", "1002-bobtoken", "bobsecret"));
+		Intent rt = new Intent().putExtra("text", "RT @carol: Hi").putExtra("message_id", "1");
+		assertArrayEquals(new boolean[] {false, true}, Robolectric.buildActivity(RetweetActivity.class, rt).setup().get().data.accountIsSelected);
+		assertArrayEquals(new boolean[] {false, true}, Robolectric.buildActivity(ComposeActivity.class).setup().get().data.accountIsSelected);
+	}
+
+	@Test
 	public void withTheFacebookAccountChosenTheTextGoesToItsFeed() throws Exception {
 		FacebookAccount fb = new FacebookAccount();
 		fb.setOAuthCredentials("fbtoken-alice");
