@@ -505,9 +505,12 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 		switch (requestCode) {
 		case REQUEST_CODE_ADD_ATTACHMENT:
 			if (Globals.debug) Log.d(TAG, "REQUEST_CODE_ADD_ATTACHMENT");
-			// A picked image comes back as data.getData(). A capture written to EXTRA_OUTPUT may
-			// return no data, so the fixed cache file is used instead.
-			if (data != null)
+			// A cancelled picker or camera attaches nothing. A picked image comes back as
+			// data.getData(). A capture written to EXTRA_OUTPUT may return no data or no uri, so
+			// the fixed cache file is used instead.
+			if (resultCode != RESULT_OK)
+				break;
+			if (data != null && data.getData() != null)
 				addAttachment(data.getData());		
 			else {
 				File photoFile = new File(Requester.cachePathForImage("new-photo.jpg"));

@@ -194,6 +194,23 @@ public class WritingTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPhotoTheCameraSavedIsAttachedAndACancelledPickAttachesNothing() throws Exception {
+		ComposeActivity c = compose();
+		// The camera answers the picker's request code; Robolectric cannot start its intent (the
+		// platform scans the output file uri), so the request is made through the picker item.
+		c.onContextItemSelected(new RoboMenuItem(1));
+		Intent camera = shadowOf(c).getNextStartedActivity();
+		File photo = new File(Requester.cachePathForImage("new-photo.jpg"));
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+		shadowOf(c).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(Uri.fromFile(photo).toString(), c.data.message.attachments.values().iterator().next());
+		c.onContextItemSelected(new RoboMenuItem(1));
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(1, c.data.message.attachments.size());
+	}
+
+	@Test
 	public void shortenLinksReplacesEachLinkWithItsShortUrl() throws Exception {
 		final ComposeActivity c = compose();
 		c.textEdit.setText("Read http://example.com/long/page and http://ow.ly/abcd");
