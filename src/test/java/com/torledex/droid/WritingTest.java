@@ -28,6 +28,7 @@ import com.torledex.droid.model.TorleDexAccount;
 import com.torledex.droid.model.TwitterAccount;
 import com.torledex.droid.model.TwitterMessageList;
 import com.torledex.droid.model.Workspace;
+import com.torledex.droid.util.SpaceTokenizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,6 +209,13 @@ public class WritingTest extends AppTestCase {
 		c.onContextItemSelected(new RoboMenuItem(1));
 		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals(1, c.data.message.attachments.size());
+	}
+
+	@Test
+	public void aWordTypedAfterPunctuationIsAWholeToken() {
+		SpaceTokenizer words = new SpaceTokenizer();
+		assertEquals(1, words.findTokenStart("(bob", 4));
+		assertEquals(6, words.findTokenStart("Lunch,@bob", 10));
 	}
 
 	@Test

@@ -26,12 +26,16 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
                 }
         	}
         	
-        	// Move forward over punctuation, but never past the cursor
+        	// Move forward over punctuation at the token's start, but never past the cursor; the
+        	// character looked at is the one at newCursor, not the one before it.
+        	if (newCursor < cursor) {
+        		prevChar = text.charAt(newCursor);
+        	}
         	while (newCursor < cursor
                     && ((prevChar > ' ' && prevChar < '0')
                     || (prevChar > '0' && prevChar < '@') || (prevChar > 'Z' && prevChar < 'a') || (prevChar > 'z' && prevChar <= '~'))) {
                 if (++newCursor < cursor) {
-                    prevChar = text.charAt(newCursor - 1);
+                    prevChar = text.charAt(newCursor);
                 }
         	}
         }
