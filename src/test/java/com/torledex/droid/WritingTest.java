@@ -216,6 +216,9 @@ public class WritingTest extends AppTestCase {
 		SpaceTokenizer words = new SpaceTokenizer();
 		assertEquals(1, words.findTokenStart("(bob", 4));
 		assertEquals(6, words.findTokenStart("Lunch,@bob", 10));
+		// Digits belong to a name.
+		assertEquals(0, words.findTokenStart("@user42", 7));
+		assertEquals(7, words.findTokenEnd("@user42 hi", 1));
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
         	// Move back over word characters
         	while (newCursor > 0
                     && (prevChar == '_'
-                    || !(prevChar < '0' || (prevChar > '0' && prevChar < '@') || (prevChar > 'Z' && prevChar < 'a') || (prevChar > 'z' && prevChar <= '~')))) {
+                    || !(prevChar < '0' || (prevChar > '9' && prevChar < '@') || (prevChar > 'Z' && prevChar < 'a') || (prevChar > 'z' && prevChar <= '~')))) {
                 // The walk stops at 0, and prevChar is not re-read there.
                 if (--newCursor > 0) {
                     prevChar = text.charAt(newCursor - 1);
@@ -33,7 +33,7 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
         	}
         	while (newCursor < cursor
                     && ((prevChar > ' ' && prevChar < '0')
-                    || (prevChar > '0' && prevChar < '@') || (prevChar > 'Z' && prevChar < 'a') || (prevChar > 'z' && prevChar <= '~'))) {
+                    || (prevChar > '9' && prevChar < '@') || (prevChar > 'Z' && prevChar < 'a') || (prevChar > 'z' && prevChar <= '~'))) {
                 if (++newCursor < cursor) {
                     prevChar = text.charAt(newCursor);
                 }
@@ -51,7 +51,7 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
             char nextChar = text.charAt(newCursor);
             // The token ends at the first character outside the word set, or at the text length if
             // none is found.
-            if (nextChar < '0' || (nextChar > '0' && nextChar < '@') || (nextChar > 'Z' && nextChar < 'a') || (nextChar > 'z' && nextChar <= '~')) {
+            if (nextChar < '0' || (nextChar > '9' && nextChar < '@') || (nextChar > 'Z' && nextChar < 'a') || (nextChar > 'z' && nextChar <= '~')) {
                 return newCursor;
             }
             newCursor++;
