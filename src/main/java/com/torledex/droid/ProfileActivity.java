@@ -1276,6 +1276,7 @@ public class ProfileActivity extends BaseActivity {
 				}
 				catch(Exception e) {
 					Log.e(TAG, "Error parsing JSON response while toggling favorites", e);
+					Toast.makeText(activity, R.string.msg_something_went_wrong, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else {

@@ -99,11 +99,13 @@ public class ProfilesActivity extends BaseActivity {
 			}
 		});     
 		
-		// Any editor action, including Enter, starts the search. Returning true consumes it, so
-		// the keyboard performs no default action.
+		// Any editor action, including Enter, starts the search; a hardware Enter reports its key
+		// down and its key up, and only the down counts. Returning true consumes it, so the
+		// keyboard performs no default action.
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				performSearch();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+					performSearch();
 				return true;
 			}
 		});

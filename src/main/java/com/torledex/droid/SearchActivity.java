@@ -113,9 +113,11 @@ public class SearchActivity extends BaseActivity {
 		
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,	KeyEvent event) {
-				// Every editor action, including Enter, starts a search. Returning true consumes
+				// Every editor action, including Enter, starts a search; a hardware Enter reports
+				// its key down and its key up, and only the down counts. Returning true consumes
 				// it.
-				performSearch();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+					performSearch();
 				return true;
 			}
 		});
