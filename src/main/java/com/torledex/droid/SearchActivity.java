@@ -113,9 +113,11 @@ public class SearchActivity extends BaseActivity {
 		
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,	KeyEvent event) {
-				// Every editor action, including Enter, starts a search. Returning true consumes
+				// Every editor action, including Enter, starts a search; a hardware Enter reports
+				// its key down and its key up, and only the down counts. Returning true consumes
 				// it.
-				performSearch();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+					performSearch();
 				return true;
 			}
 		});
@@ -188,9 +190,9 @@ public class SearchActivity extends BaseActivity {
         			if (Globals.debug) Log.d(TAG, "URI " + uri);
         			String scheme = uri.getScheme();
         			if (scheme.startsWith("x-hoot")) {
-               			// The path without its leading slash becomes the query, e.g. "/android"
-               			// gives "android".
-               			data.search = uri.getPath().substring(1);
+               			// The path's one segment becomes the query, e.g. "/android" gives
+               			// "android"; no path gives null.
+               			data.search = uri.getLastPathSegment();
         			}
         		}
         	}       	

@@ -18,14 +18,19 @@ import com.torledex.droid.lite.R;
 import com.torledex.droid.model.Message;
 import com.torledex.droid.model.MessageList;
 import com.torledex.droid.model.TwitterAccount;
+import com.torledex.droid.model.TwitterMessage;
 import com.torledex.droid.model.TwitterMessageList;
+import com.torledex.droid.model.Workspace;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -133,6 +138,34 @@ public class DetailsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aResumeWhileTheConversationLoadsAddsEachParentOnce() throws Exception {
+		PeopleTest.accounts("alice");
+		TwitterAccount alice = (TwitterAccount) Workspace.account("alice");
+		TwitterAccount bob = new TwitterAccount("bob", "1002-bobtoken", "bobsecret");
+		String one = alice.twitterAPI().statusesUpdate("One").asJSONObject().get("id").toString();
+		String two = bob.twitterAPI().statusesUpdate("@alice Two", one).asJSONObject().get("id").toString();
+		String three = alice.twitterAPI().statusesUpdate("@bob Three", two).asJSONObject().get("id").toString();
+		Message m = new TwitterMessage.Status(alice.twitterAPI().statusesShow(three).asJSONObject());
+		ActivityController<DetailsActivity> c = Robolectric.buildActivity(DetailsActivity.class,
+				new Intent().putExtra("account", "alice").putExtra("message", m)).setup();
+		final DetailsActivity d = c.get();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		d.conversationButton.performClick();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		// "Two" is shown and the fetch of "One" is under way when the screen pauses and resumes.
+		assertEquals(1, d.data.conversation.size());
+		c.pause().resume();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, d.data.conversation.size());
+		assertEquals(View.GONE, d.conversationProgress.getVisibility());
+		assertEquals(4, d.conversationLayout.getChildCount());
+		assertTrue(texts(d.conversationLayout).contains("@alice Two\n") && texts(d.conversationLayout).contains("One\n"));
+	}
+
+	@Test
 	public void deleteDirectMessageThenConversation() throws Exception {
 		StreamsActivity streams = alice();
 		final DetailsActivity d = open(streams, 2, "Bring the slides");
@@ -187,13 +220,25 @@ public class DetailsTest extends AppTestCase {
 	}
 
 	@Test
+	public void webActivityKeepsTheFollowedPageWhenTheUserComesBack() throws Exception {
+		ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", "http://example.com/page")).setup();
+		WebActivity web = c.get();
+		shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "http://example.com/next");
+		web.navigationComposeButton.performClick();
+		c.pause().stop().restart().start().resume();
+		assertEquals("http://example.com/next", shadowOf(web.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void twitterLinksRouteToComposeProfileAndList() {
 		String[][] routes = {
 				{"http://twitter.com/home?status=hi%20there", "ComposeActivity", "text", "hi there"},
 				{"http://twitter.com/direct_messages/create/bob", "ComposeActivity", "dm_to", "bob"},
 				{"http://twitter.com/carol", "ProfileActivity", "profile_name", "carol"},
 				{"http://twitter.com/alice/friends", "ListActivity", "list_name", "friends"},
-				{"twitter:///send?hello%20world", "ComposeActivity", "text", "hello world"}};
+				{"twitter:///send?hello%20world", "ComposeActivity", "text", "hello world"},
+				{"twitter:///send", "ComposeActivity", "text", ""}};
 		for (String[] r : routes) {
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(r[0]));
 			Activity links = Robolectric.buildActivity(TwitterLinksActivity.class, link).setup().get();

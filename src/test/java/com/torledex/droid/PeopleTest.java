@@ -100,7 +100,13 @@ public class PeopleTest extends AppTestCase {
 				new Intent().putExtra("profile_name", "nobody")).setup().get();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(p.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+		// With no profile loaded, the counts' tabs show nothing yet.
+		p.followersCount.performClick();
+		p.followingLabel.performClick();
+		assertEquals(0, ((ListView) p.findViewById(R.id.following_list)).getCount());
 		assertTrue(Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get().isFinishing());
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("x-hoot-lite://profile"));
+		assertTrue(Robolectric.buildActivity(ProfileActivity.class, link).setup().get().isFinishing());
 	}
 
 	@Test
@@ -194,5 +200,14 @@ public class PeopleTest extends AppTestCase {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/bob/android"))).setup().get();
 		final Activity other = next(links);
 		waitFor(() -> shown(other, R.id.messages).contains("Lunch at noon"));
+	}
+
+	@Test
+	public void aListLinkNamesTheOwnerAndTheList() throws Exception {
+		accounts("alice");
+		final Activity list = Robolectric.buildActivity(ListActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("x-hoot-lite://list/bob/android"))).setup().get();
+		assertEquals("@bob/android", shown(list, R.id.list_title).trim());
+		waitFor(() -> shown(list, R.id.messages).contains("Lunch at noon"));
 	}
 }

@@ -31,6 +31,7 @@ import com.torledex.droid.model.TorleDexAccount;
 import com.torledex.droid.model.TwitterAccount;
 import com.torledex.droid.model.TwitterMessageList;
 import com.torledex.droid.model.Workspace;
+import com.torledex.droid.util.SpaceTokenizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,6 +200,33 @@ public class WritingTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPhotoTheCameraSavedIsAttachedAndACancelledPickAttachesNothing() throws Exception {
+		ComposeActivity c = compose();
+		// The camera answers the picker's request code; Robolectric cannot start its intent (the
+		// platform scans the output file uri), so the request is made through the picker item.
+		c.onContextItemSelected(new RoboMenuItem(1));
+		Intent camera = shadowOf(c).getNextStartedActivity();
+		File photo = new File(Requester.cachePathForImage("new-photo.jpg"));
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+		shadowOf(c).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(Uri.fromFile(photo).toString(), c.data.message.attachments.values().iterator().next());
+		c.onContextItemSelected(new RoboMenuItem(1));
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(1, c.data.message.attachments.size());
+	}
+
+	@Test
+	public void aWordTypedAfterPunctuationIsAWholeToken() {
+		SpaceTokenizer words = new SpaceTokenizer();
+		assertEquals(1, words.findTokenStart("(bob", 4));
+		assertEquals(6, words.findTokenStart("Lunch,@bob", 10));
+		// Digits belong to a name.
+		assertEquals(0, words.findTokenStart("@user42", 7));
+		assertEquals(7, words.findTokenEnd("@user42 hi", 1));
+	}
+
+	@Test
 	public void shortenLinksReplacesEachLinkWithItsShortUrl() throws Exception {
 		final ComposeActivity c = compose();
 		c.textEdit.setText("Read http://example.com/long/page and http://ow.ly/abcd");
@@ -290,6 +318,15 @@ public class WritingTest extends AppTestCase {
 		send(c, "Congrats! " + c.textEdit.getText());
 		waitFor(() -> outbox(alice) == 0);
 		assertNotNull(shown(new TwitterMessageList.TwitterSentStatusesList(alice), "Congrats! RT @bob: Shipping the release today"));
+	}
+
+	@Test
+	public void theLastUsedAccountIsPreselectedAfterTheAccountsWereImportedAgain() {
+		// The streams last used bob as he was before the import, a separate copy of the same account.
+		Globals.setLastAccountUsed(new TwitterAccount("bob", "1002-bobtoken", "bobsecret"));
+		Intent rt = new Intent().putExtra("text", "RT @carol: Hi").putExtra("message_id", "1");
+		assertArrayEquals(new boolean[] {false, true}, Robolectric.buildActivity(RetweetActivity.class, rt).setup().get().data.accountIsSelected);
+		assertArrayEquals(new boolean[] {false, true}, Robolectric.buildActivity(ComposeActivity.class).setup().get().data.accountIsSelected);
 	}
 
 	@Test
