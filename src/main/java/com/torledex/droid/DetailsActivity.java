@@ -412,9 +412,9 @@ public class DetailsActivity extends BaseActivity {
                     // Links without a realUrl are left out. They appear once realUrl is set, for
                     // example by a redirect the prefetcher sees.
                     if (link.realUrl != null) {
-                        // link.position indexes DIGITS_IN_CIRCLES, so it must stay within that
-                        // array.
-                        html.append(Message.DIGITS_IN_CIRCLES[link.position])
+                        // link.position indexes DIGITS_IN_CIRCLES; links past its end get no
+                        // number.
+                        html.append(link.position < Message.DIGITS_IN_CIRCLES.length ? Message.DIGITS_IN_CIRCLES[link.position] : "")
                                 .append("<a href='");
                         if (Globals.preferences.getBoolean("use_internal_browser", true)) {
                             if (Globals.pro) html.append("x-hoot-full");

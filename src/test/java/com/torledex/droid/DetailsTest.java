@@ -188,10 +188,10 @@ public class DetailsTest extends AppTestCase {
 	}
 
 	@Test
-	public void anAdWithElevenLinksShowsThemAll() throws Exception {
+	public void aMessageWithElevenLinksShowsThemAll() throws Exception {
 		String text = "http://a.co";
 		for (char c = 'b'; c <= 'k'; c++) text += " http://" + c + ".co";
-		StubServer.tweet("coffeeco", text);
+		StubServer.tweet("bob", text);
 		DetailsActivity d = open(alice(), 0, text);
 		String shown = d.messageText.getText().toString();
 		assertTrue(shown, shown.contains("\u2469http://j.co http://k.co"));
