@@ -169,6 +169,8 @@ public class SelectStreamActivity extends BaseActivity {
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				// A hardware Enter reports its key down and its key up; only the down counts.
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
 				// The typed text becomes a search list, and its idstr becomes the stream's list
 				// id. The button below does the same thing.
 				data.stream.changeList((new TwitterSearchMessageList(searchField.getText().toString())).idstr());
