@@ -259,8 +259,12 @@ final class TwitterStub {
 	}
 
 	static void timeline(StubServer.Call c, User me, Predicate<Status> keep) throws Exception {
+		timeline(c, me, keep, "count");
+	}
+
+	static void timeline(StubServer.Call c, User me, Predicate<Status> keep, String countKey) throws Exception {
 		JSONArray a = new JSONArray();
-		for (Status s : page(c, statuses, keep, "count", 20)) a.put(statusJson(s, me));
+		for (Status s : page(c, statuses, keep, countKey, 20)) a.put(statusJson(s, me));
 		c.ok(a);
 	}
 
@@ -438,9 +442,7 @@ final class TwitterStub {
 			if (list == null) c.error(404, "Not found");
 			else {
 				final JSONArray members = list.getJSONArray("members");
-				JSONArray a = new JSONArray();
-				for (Status s : page(c, statuses, t -> has(members, t.user), "per_page", 20)) a.put(statusJson(s, me));
-				c.ok(a);
+				timeline(c, me, s -> has(members, s.user), "per_page");
 			}
 		}
 	}
