@@ -170,6 +170,15 @@ public class StreamsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPendingStreamHoldingAScheduledMessageSettlesAfterOneRefresh() throws Exception {
+		StreamsActivity a = signInAlice();
+		for (int i = 0; i < 3; i++) fling(a, -280);
+		MessageListView lv = current(a);
+		waitIdle(lv);
+		assertEquals("Scheduled hello from TorleDex", item(lv, 1).text);
+	}
+
+	@Test
 	@Config(qualifiers = "hdpi")
 	public void aFlingOfThirtyDipsOrLessKeepsTheStream() throws Exception {
 		StreamsActivity a = signInAlice();

@@ -74,8 +74,8 @@ public abstract class FacebookMessageList extends MessageList {
 	}
 	
 	/**
-	 * Returns -1 when the request fails, otherwise the count from mergeNewerMessages. Only a
-	 * failure stamps lastRequestForTop.
+	 * Returns -1 when the request fails, otherwise the count from mergeNewerMessages. A failure
+	 * stamps lastRequestForTop here; mergeNewerMessages stamps a success.
 	 */
 	public int retrieveAndMergeNewer() {
 		int count = -1;

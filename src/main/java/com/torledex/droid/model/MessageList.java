@@ -748,19 +748,20 @@ public abstract class MessageList {
 	/**
 	 * Expects newMessages ordered newest first: index 0 is taken as the newest, and the scan walks
 	 * back from the end. Fetched messages that are not newer than the current top are dropped.
-	 * When one matches the top's strId, the batch is known to overlap the list.
+	 * When one matches the top's strId, the batch is known to overlap the list. The fetch counts
+	 * as the last top request even when it brings no messages.
 	 */
 	synchronized int mergeNewerMessages(List<Message> newMessages) {
-		if (newMessages == null || newMessages.size() == 0 || this.messages == null) {
-			return 0;
-		}
-
 		if (status == null) {
 			loadStatus();
 		}
 		status.lastRequestForTop = System.currentTimeMillis();
 		status.lastErrorForTop = null;
 		status.lastDetailsForTop = null;
+
+		if (newMessages == null || newMessages.size() == 0 || this.messages == null) {
+			return 0;
+		}
 
 		// remember newest before merge
 		Message msg = newMessages.get(0);

@@ -294,6 +294,10 @@ public abstract class TwitterMessageList extends MessageList {
 				if (response.isOk()) {
 					// The list is cleared only after a successful response, so a failed request
 					// leaves the previous messages in place.
+					if (status == null) {
+						loadStatus();
+					}
+					status.lastRequestForTop = System.currentTimeMillis();
 					messages.removeAll(messages);
 					recentMessages = response.asJSONObject();
 					if (recentMessages != null) {

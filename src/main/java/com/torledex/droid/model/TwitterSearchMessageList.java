@@ -82,8 +82,8 @@ public class TwitterSearchMessageList extends MessageList {
             JSONObject result = response.asJSONObject();
             return mergeNewerMessages(jsonArrayToMessageList(result.optJSONArray("results")));
         } else {
-            // Only a failed request stamps lastRequestForTop here. A successful one returns the
-            // merge result, and a failure returns -1.
+            // A failed request stamps lastRequestForTop here and returns -1; mergeNewerMessages
+            // stamps a successful one and returns the merge result.
             status.lastRequestForTop = System.currentTimeMillis();
         }
         return -1;
