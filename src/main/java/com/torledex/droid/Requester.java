@@ -824,31 +824,31 @@ public class Requester {
 							} else {
 								if (Globals.debug) Log.d(TAG, "Sending message for "+account.idstr()+": " + message.text + " ("+message.dateInMillis+")");
 								int result = account.post(message);
-								if (result == -1) {
+								if (result == Account.POST_NOT_SUPPORTED) {
 									// Posting not supported on this type of account
 									message.dateInMillis = -1;
 									Log.e(TAG, "Discarding message. Posting not supported for this account");
 									text = Globals.getString(R.string.msg_message_not_sent_no_retry, sanitizedText);
-								} else if (result == 121) {
+								} else if (result == Account.ATTACHMENT_FAILED_REJECTED) {
 									// Attachment rejected
 									message.dateInMillis = -1;
 									Log.e(TAG, "Discarding message. Attachment rejected");
 									text = Globals.getString(R.string.msg_message_not_sent_no_retry, sanitizedText);
-								} else if (result == 120 || result == 122) {
+								} else if (result == Account.ATTACHMENT_FAILED_SERVER_NOT_FOUND || result == Account.ATTACHMENT_FAILED_UNEXPECTED) {
 									Log.e(TAG, "Defering message. Attachment upload failed");
 									text = Globals.getString(R.string.msg_message_not_sent, sanitizedText);
-								} else if (result == 21) {
+								} else if (result == Account.POST_FAILED_REJECTED) {
 									// Posting rejected
 									message.dateInMillis = -1;
 									Log.e(TAG, "Discarding message. Posting rejected");
 									text = Globals.getString(R.string.msg_message_not_sent_no_retry, sanitizedText);
-								} else if (result == 20 || result == 22 || result == 10) {
+								} else if (result == Account.POST_FAILED_SERVER_NOT_FOUND || result == Account.POST_FAILED_UNEXPECTED || result == Account.POST_DELAYED_NO_NETWORK) {
 									Log.e(TAG, "Defering message. Posting failed");
 									text = Globals.getString(R.string.msg_message_not_sent, sanitizedText);
-								} else if (result == 0) {
+								} else if (result == Account.POST_SENT_OK) {
 									text = Globals.getString(R.string.msg_message_sent, sanitizedText);
 									processed = true;
-								} else if (result == 1) {
+								} else if (result == Account.POST_SCHEDULED_OK) {
 									text = Globals.getString(R.string.msg_message_scheduled, sanitizedText);
 									processed = true;
 								} else {
