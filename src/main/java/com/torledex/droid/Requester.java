@@ -601,7 +601,7 @@ public class Requester {
 			while (!Thread.interrupted()) {
 				try {
 					if (queue.size() > 0) {
-						b = (BackgroundRequest) queue.take();
+						b = queue.take();
 						if (b != null) {
 							synchronized(queue) {
 								// The label is freed as soon as the request is taken, so the same
