@@ -143,7 +143,6 @@ public class Client {
             	}
                 httpRequest = new HttpGet(uri);
 
-                uri.toString();
                 // Only the URI without parameters is logged, as the query may carry tokens or secrets.
                 if (Globals.debug) Log.i(Client.TAG, "GET " + requestUriWithoutParameters);
             } else if (method == Client.POST) {
@@ -160,7 +159,6 @@ public class Client {
                 HttpPost httpPost = new HttpPost(uri);
                 httpRequest = httpPost;
 
-                uri.toString();
                 if (Globals.debug) Log.i(Client.TAG, "POST " + requestUriWithoutParameters);
 
                 // Add a custom identifier to the User-Agent.
@@ -178,7 +176,7 @@ public class Client {
                     for (String key : params.keySet()) {
                         nvps.add(new BasicNameValuePair(key, params.get(key)));
 					}
-					((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 				}
             }
 
