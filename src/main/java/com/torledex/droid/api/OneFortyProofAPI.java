@@ -85,7 +85,7 @@ public class OneFortyProofAPI extends Client {
 
         public OneFortyAd() {
             network = ONE_FORTY_PROOF;
-            type = 10;
+            type = AD_140PROOF;
         }
 
         public OneFortyAd(JSONObject jsonData) {

@@ -133,7 +133,7 @@ public class TorleDexAPI extends Client {
             params.put( "inReplyToId", message.inReplyToStrId );
         }
         // pending (scheduled) messages are sent later at their date
-        if (message.type == 4 && message.dateInMillis > 0) {
+        if (message.type == Message.SCHEDULED && message.dateInMillis > 0) {
             params.put( "sendLater", "1" );
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(message.dateInMillis);
@@ -156,12 +156,12 @@ public class TorleDexAPI extends Client {
     public static class PendingMessage extends TwitterMessage.Status {
 
         public PendingMessage() {
-            type = 4;
+            type = SCHEDULED;
         }
 
         public PendingMessage(JSONObject jsonData) {
             super(jsonData);
-            type = 4;
+            type = SCHEDULED;
         }
     }
 
