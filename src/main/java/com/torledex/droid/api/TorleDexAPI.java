@@ -103,7 +103,7 @@ public class TorleDexAPI extends Client {
     }
 
     public TorleDexResponse accountImport() {
-   	TorleDexResponse response = get( "account/import", (Map<String,String>) null );
+   	TorleDexResponse response = get( "account/import", null );
         return response;
     }
 
@@ -119,7 +119,7 @@ public class TorleDexAPI extends Client {
     }
 
     public TorleDexResponse networkNewMessage( Message message, long torleDexId )  {
-        return networkNewMessage( message, torleDexId, (String)null );
+        return networkNewMessage( message, torleDexId, null );
     }
 
     public TorleDexResponse networkNewMessage( Message message, long torleDexId, String postToNetworkData ) {
