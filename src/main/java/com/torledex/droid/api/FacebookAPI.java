@@ -70,15 +70,13 @@ public class FacebookAPI extends Client {
         final Map<String, String> map = (parameters == null) ? new HashMap<String, String>() : parameters;
         final FacebookResponse facebookResponse = new FacebookResponse();
 		// The cast holds because request() returns the very Response it was given.
-		FacebookResponse response = (FacebookResponse)super.get(DEFAULT_SECURE_API_SERVER, path, map, facebookResponse, authenticator);
-		return response;
+		return (FacebookResponse)super.get(DEFAULT_SECURE_API_SERVER, path, map, facebookResponse, authenticator);
 	}
 
 	private FacebookResponse post(String path, Map<String, String> parameters) {
         final Map<String, String> map = (parameters == null) ? new HashMap<String, String>() : parameters;
         final FacebookResponse facebookResponse = new FacebookResponse();
-		FacebookResponse response = (FacebookResponse)super.post(DEFAULT_SECURE_API_SERVER, path, map, facebookResponse, authenticator);
-		return response;
+		return (FacebookResponse)super.post(DEFAULT_SECURE_API_SERVER, path, map, facebookResponse, authenticator);
 	}
 
 	private FacebookResponse get(String path, String name0, String value0) {
