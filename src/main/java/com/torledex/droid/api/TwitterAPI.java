@@ -206,44 +206,44 @@ public class TwitterAPI extends Client {
 		return get("account/rate_limit_status.json", null);
 	}
 
-	public TwitterResponse usersShow(String userId) {
-		return get("users/show.json", "screen_name", userId);
+	public TwitterResponse usersShow(String screenName) {
+		return get("users/show.json", "screen_name", screenName);
 		
 	}
 	public TwitterResponse usersShow(long userId) {
 		return get("users/show.json", "id", String.valueOf(userId));
 	}
 
-	public TwitterResponse showFriendship(String sourceId, String targetId) {
-		return get("friendships/show.json", "source_screen_name", sourceId, "target_screen_name", targetId);
+	public TwitterResponse showFriendship(String sourceScreenName, String targetScreenName) {
+		return get("friendships/show.json", "source_screen_name", sourceScreenName, "target_screen_name", targetScreenName);
 	}
 
-	public TwitterResponse createFriendship(String userId) {
-		return post("friendships/create.json", "screen_name", userId);
+	public TwitterResponse createFriendship(String screenName) {
+		return post("friendships/create.json", "screen_name", screenName);
 	}
 
 	public TwitterResponse createFriendship(long userId) {
 		return post("friendships/create.json", "id", String.valueOf(userId));
 	}
 	
-	public TwitterResponse destroyFriendship(String userId) {
-		return post("friendships/destroy.json", "screen_name", userId);
+	public TwitterResponse destroyFriendship(String screenName) {
+		return post("friendships/destroy.json", "screen_name", screenName);
 	}
 
 	public TwitterResponse destroyFriendship(long userId) {
 		return post("friendships/destroy.json", "id", String.valueOf(userId));
 	}
 
-	public TwitterResponse createBlock(String userId) {
-		return post("blocks/create.json", "screen_name", userId);
+	public TwitterResponse createBlock(String screenName) {
+		return post("blocks/create.json", "screen_name", screenName);
 	}
 
 	public TwitterResponse createBlock(long userId) {
 		return post("blocks/create.json", "id", String.valueOf(userId));
 	}
 
-	public TwitterResponse destroyBlock(String userId) {
-		return post("blocks/destroy.json", "screen_name", userId);
+	public TwitterResponse destroyBlock(String screenName) {
+		return post("blocks/destroy.json", "screen_name", screenName);
 	}
 
 	public TwitterResponse destroyBlock(long userId) {
