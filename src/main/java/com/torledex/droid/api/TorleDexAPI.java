@@ -103,7 +103,7 @@ public class TorleDexAPI extends Client {
     }
 
     public TorleDexResponse accountImport() {
-   	TorleDexResponse response = get( "account/import", (Map<String,String>) null );
+   	TorleDexResponse response = get( "account/import", null );
         return response;
     }
 
@@ -119,7 +119,7 @@ public class TorleDexAPI extends Client {
     }
 
     public TorleDexResponse networkNewMessage( Message message, long torleDexId )  {
-        return networkNewMessage( message, torleDexId, (String)null );
+        return networkNewMessage( message, torleDexId, null );
     }
 
     public TorleDexResponse networkNewMessage( Message message, long torleDexId, String postToNetworkData ) {
@@ -133,7 +133,7 @@ public class TorleDexAPI extends Client {
             params.put( "inReplyToId", message.inReplyToStrId );
         }
         // pending (scheduled) messages are sent later at their date
-        if (message.type == 4 && message.dateInMillis > 0) {
+        if (message.type == Message.SCHEDULED && message.dateInMillis > 0) {
             params.put( "sendLater", "1" );
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(message.dateInMillis);
@@ -156,12 +156,12 @@ public class TorleDexAPI extends Client {
     public static class PendingMessage extends TwitterMessage.Status {
 
         public PendingMessage() {
-            type = 4;
+            type = SCHEDULED;
         }
 
         public PendingMessage(JSONObject jsonData) {
             super(jsonData);
-            type = 4;
+            type = SCHEDULED;
         }
     }
 
