@@ -378,14 +378,14 @@ public class StatsDetailsActivity extends BaseActivity {
         // 1, top group 0 shows link 0, bottom group 2 shows link 2, and all other groups are
         // hidden. At most 5 groups exist on each side.
         int currentPosition = data.shortUrls.indexOf(data.currentUrl);
-    	int topGroups;
+    	int topGroupId;
 		ViewGroup topSelectorGroup;
     	
     	for (int index = 0 ; index < 5 ; ++index) {
-    	    topGroups = Globals.getResourceId("@id/top_selector_group_" + index);
+    	    topGroupId = Globals.getResourceId("@id/top_selector_group_" + index);
     	    // Only ids above zero are looked up. Groups that were not found are skipped.
-    	    if (topGroups > 0) {
-                topSelectorGroup = (ViewGroup) findViewById(topGroups);
+    	    if (topGroupId > 0) {
+                topSelectorGroup = (ViewGroup) findViewById(topGroupId);
                 if (topSelectorGroup != null) {
                     if (index < currentPosition) {
                         topSelectorGroup.setVisibility(View.VISIBLE);
