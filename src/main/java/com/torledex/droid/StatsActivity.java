@@ -244,7 +244,7 @@ public class StatsActivity extends BaseActivity {
                 accountButton.setPadding(finalPadding, finalPadding, finalPadding, finalPadding);
                 // Stays 0 for unselected accounts. Only the selected one passes the check drawable
                 // to the image transformation.
-                int icon_id = 0;
+                int overlay = 0;
                 accountButton.setImageResource(R.drawable.empty_profile_image);
 
                 // Selection is matched by reference, so only the same Account instance from
@@ -252,7 +252,7 @@ public class StatsActivity extends BaseActivity {
                 // value as padding and adds the check overlay.
                 if (data.selectedAccount == account) {
                     accountButton.setPadding(finalMargin, finalMargin, finalMargin, finalMargin);
-                    icon_id = R.drawable.check;
+                    overlay = R.drawable.check;
                     accountButton.setBackgroundResource(R.drawable.bg_selected_padded);
                 }
                 
@@ -267,7 +267,7 @@ public class StatsActivity extends BaseActivity {
                 );
 
                 accountsContainer.addView(accountButton, accountButtonLayout);
-                Requester.loadImageIntoView(accountButton, account.iconUrl(), R.drawable.empty_profile_image, new Requester.ImageTransformation(icon_id, 22, 26), false);
+                Requester.loadImageIntoView(accountButton, account.iconUrl(), R.drawable.empty_profile_image, new Requester.ImageTransformation(overlay, 22, 26), false);
             }
         }
     }
