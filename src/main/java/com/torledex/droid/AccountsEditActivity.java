@@ -275,7 +275,7 @@ public class AccountsEditActivity extends BaseActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Asks for row 0 because there is only one row, whatever position is passed in.
-			final TorleDexAccount mAccount = (TorleDexAccount) getItem(0);
+			final TorleDexAccount account = (TorleDexAccount) getItem(0);
 			ViewGroup view;
 			TagData tag;
 			if(convertView == null) {
@@ -287,7 +287,7 @@ public class AccountsEditActivity extends BaseActivity {
 				view = (ViewGroup)convertView;
 				tag = (TagData) view.getTag();
 			}
-			tag.title.setText(mAccount.email);
+			tag.title.setText(account.email);
 			tag.subTitle.setText("");
 			String iconUrl = "@drawable/ic_profile";
 			Requester.loadImageIntoView(tag.image, iconUrl, R.drawable.empty_profile_image);
