@@ -101,7 +101,7 @@ public class TabsEditActivity extends BaseActivity {
 
 		// This is set after setAdapter, which works because getView reads activity.inflater only
 		// later, when the rows are laid out.
-		inflater = (LayoutInflater) LayoutInflater.from(this);
+		inflater = LayoutInflater.from(this);
 		// This returns the object handed back by onRetainNonConfigurationInstance across a
 		// rotation. Any failure leaves data null, so a fresh instance is built below.
 		try {
@@ -290,7 +290,7 @@ public class TabsEditActivity extends BaseActivity {
 
             if (convertView == null) {
                 // Inflate a new row if one isn't recycled
-                convertView = (ViewGroup) activity.inflater.inflate(R.layout.item_tab_edit, parent, false);
+                convertView = activity.inflater.inflate(R.layout.item_tab_edit, parent, false);
                 
                 //... And populate the tag
                 TagData d = new TagData(convertView);
@@ -314,7 +314,7 @@ public class TabsEditActivity extends BaseActivity {
 					performTabDelete(tag.tab);
 				}
 			});
-            return (View) convertView;
+            return convertView;
         }
     }
 }
