@@ -528,7 +528,7 @@ public class SelectStreamActivity extends BaseActivity {
 			// lists click handler relies on to ignore taps on it.
 			if (list == null) {
 				view = (ViewGroup)inflater.inflate(R.layout.message_notice, parent, false);
-				View progress = (View)view.findViewById(R.id.progress);
+				View progress = view.findViewById(R.id.progress);
 				progress.setVisibility(View.GONE);
 				TextView title = (TextView)view.findViewById(R.id.from_text);
 				title.setText(R.string.msg_no_lists);
