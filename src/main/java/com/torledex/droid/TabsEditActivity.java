@@ -85,14 +85,14 @@ public class TabsEditActivity extends BaseActivity {
 				to = to + 1;
 				Log.d(TAG, "Drop from " + from + " to " + to);
 				if (from != to) {
-					Tab c = Workspace.tabs().get(from);
+					Tab tab = Workspace.tabs().get(from);
 					Workspace.tabs().remove(from);
 					// After remove(from), every index above from drops by one, so a downward move
 					// inserts at to-1.
 					if (from > to) {
-						Workspace.tabs().add(to, c);
+						Workspace.tabs().add(to, tab);
 					} else {
-						Workspace.tabs().add(to-1, c);
+						Workspace.tabs().add(to-1, tab);
 					}
 				}
 				((BaseAdapter)tabsList.getAdapter()).notifyDataSetChanged();
