@@ -231,8 +231,8 @@ public class TorleDexService extends Service implements Handler.Callback {
 
 	/**
 	 * Keeps a single one-shot RTC_WAKEUP alarm. With force false, any pending alarm is cancelled
-	 * and re-armed. With force true, the existing alarm is kept unless the stored period differs
-	 * from the preference. Nothing is scheduled or cancelled when no stream has notify set.
+	 * and re-armed. With force true it is re-armed too, but cancelled first only if the stored period
+	 * differs from the preference. Nothing is scheduled or cancelled when no stream has notify set.
 	 */
 	public static void scheduleRefresh(boolean force) {
 		SharedPreferences.Editor prefsEditor = Globals.preferences.edit();
