@@ -85,14 +85,14 @@ public class TabsEditActivity extends BaseActivity {
 				to = to + 1;
 				Log.d(TAG, "Drop from " + from + " to " + to);
 				if (from != to) {
-					Tab c = Workspace.tabs().get(from);
+					Tab tab = Workspace.tabs().get(from);
 					Workspace.tabs().remove(from);
 					// After remove(from), every index above from drops by one, so a downward move
 					// inserts at to-1.
 					if (from > to) {
-						Workspace.tabs().add(to, c);
+						Workspace.tabs().add(to, tab);
 					} else {
-						Workspace.tabs().add(to-1, c);
+						Workspace.tabs().add(to-1, tab);
 					}
 				}
 				((BaseAdapter)tabsList.getAdapter()).notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class TabsEditActivity extends BaseActivity {
 
 		// This is set after setAdapter, which works because getView reads activity.inflater only
 		// later, when the rows are laid out.
-		inflater = (LayoutInflater) LayoutInflater.from(this);
+		inflater = LayoutInflater.from(this);
 		// This returns the object handed back by onRetainNonConfigurationInstance across a
 		// rotation. Any failure leaves data null, so a fresh instance is built below.
 		try {
@@ -290,7 +290,7 @@ public class TabsEditActivity extends BaseActivity {
 
             if (convertView == null) {
                 // Inflate a new row if one isn't recycled
-                convertView = (ViewGroup) activity.inflater.inflate(R.layout.item_tab_edit, parent, false);
+                convertView = activity.inflater.inflate(R.layout.item_tab_edit, parent, false);
                 
                 //... And populate the tag
                 TagData d = new TagData(convertView);
@@ -314,7 +314,7 @@ public class TabsEditActivity extends BaseActivity {
 					performTabDelete(tag.tab);
 				}
 			});
-            return (View) convertView;
+            return convertView;
         }
     }
 }
