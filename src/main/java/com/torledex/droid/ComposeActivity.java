@@ -161,7 +161,7 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 			// Fresh start, use intent to populate data
 			data = new ConfigurationData();
 			data.account = null;
-			data.message = new Message(1, "", "");
+			data.message = new Message(Message.STATUS, "", "");
 			
 			Intent intent = getIntent();
 			if (intent.hasExtra("account")) {
@@ -181,11 +181,11 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 				data.message.inReplyToStrId = intent.getStringExtra("in_reply_to_id");
 				if (intent.getBooleanExtra("direct_message", false)) {
 					// Direct message
-					data.message.type = 2;
+					data.message.type = Message.DIRECT;
 					data.message.inReplyToScreenName = intent.getStringExtra("dm_to");
 				}
 
-				if (data.message.type == 2)
+				if (data.message.type == Message.DIRECT)
 					trackView("/compose/dm");
 				else if (data.message.inReplyToStrId != null)
 					trackView("/compose/reply");
@@ -299,7 +299,7 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 		setText(data.message.text);
 		
 		// Scheduled message
-		if (data.message.type == 4)
+		if (data.message.type == Message.SCHEDULED)
 			scheduleButton.setImageResource(R.drawable.ic_calendar_hilite);
 		else
 			scheduleButton.setImageResource(R.drawable.ic_calendar);
@@ -682,7 +682,7 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 					// cancel, so it is non-null while the dialog is open.
 					data.message.dateInMillis = data.schedule.getTimeInMillis();
 					// Scheduled message
-					data.message.type = 4;
+					data.message.type = Message.SCHEDULED;
 					data.schedule = null;
 					scheduleDialog.dismiss();
 					scheduleDialog = null;
@@ -693,7 +693,7 @@ public class ComposeActivity extends BaseActivity implements TextWatcher {
 				public void onClick(View view) {
 					// Cancel turns scheduling off even if the message was scheduled before,
 					// resetting the type and setting the date to now.
-					data.message.type = 1;
+					data.message.type = Message.STATUS;
 					data.message.dateInMillis = System.currentTimeMillis();
 					data.schedule = null;
 					scheduleDialog.dismiss();

@@ -650,11 +650,11 @@ public class DetailsActivity extends BaseActivity {
     }
 
     /**
-     * Type 2 goes straight to the reply. Otherwise the choice menu appears only when the message
+     * A direct message goes straight to the reply. Otherwise the choice menu appears only when the message
      * yields more than one profile.
      */
     public void performMessageReply() {
-        if (data.message.type == 2) {
+        if (data.message.type == Message.DIRECT) {
             // skip the menu and go straight to the reply
             performMessageReplyOne();
         } else {
@@ -673,7 +673,7 @@ public class DetailsActivity extends BaseActivity {
         if (data.account != null) {
             intent.putExtra("account", data.account.name());
         }
-        if (data.message.type == 2) {
+        if (data.message.type == Message.DIRECT) {
             intent.putExtra("direct_message", true);
             intent.putExtra("dm_to", data.message.screenName);
             intent.putExtra("text", "");
@@ -690,7 +690,7 @@ public class DetailsActivity extends BaseActivity {
         if (data.account != null) {
             intent.putExtra("account", data.account.name());
         }
-        if (data.message.type != 2) {
+        if (data.message.type != Message.DIRECT) {
             StringBuffer sb = new StringBuffer();
             List<String> profiles = data.message.getAuthorAndProfiles();
             for (String profile : profiles) {
@@ -1068,7 +1068,7 @@ public class DetailsActivity extends BaseActivity {
                         Log.e(TAG, "Error loading conversation", e);
                     }
                 } else if (response.isBadRequest()) {
-                    newMessage = new Message(1, Globals.getString(R.string.msg_protected_account), previousMessage.inReplyToScreenName);
+                    newMessage = new Message(Message.STATUS, Globals.getString(R.string.msg_protected_account), previousMessage.inReplyToScreenName);
                     newMessage.inReplyToStrId = null;
                     newMessage.fullName = previousMessage.inReplyToScreenName;
                     newMessage.dateInMillis = 0;

@@ -112,7 +112,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 				} else {
 					// Do nothing
 				}
-			} else if (message.type == 4) {
+			} else if (message.type == Message.SCHEDULED) {
 				// Scheduled message: offer to delete it
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(Globals.getString(R.string.msg_prompt_delete_scheduled));
@@ -596,9 +596,9 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 		protected MessageList.Messages messages;
 		protected MessageListView listView;
 		boolean showTopNotice = false;
-		Message topNotice = new Message(-1, "", "");
+		Message topNotice = new Message(Message.INTERNAL_NOTICE, "", "");
 		boolean showBottomNotice = false;
-		Message bottomNotice = new Message(-1, "", "");
+		Message bottomNotice = new Message(Message.INTERNAL_NOTICE, "", "");
 		
 		
 		public MessageListAdapter(MessageListView listView) {

@@ -348,7 +348,7 @@ public class RetweetActivity extends BaseActivity {
 					
 					// A new Message is built for each selected account, so every send gets its own
 					// object carrying the original tweet ID.
-					Message reposted = new Message(5, "", "");
+					Message reposted = new Message(Message.REPOST, "", "");
 					reposted.text = data.text;
 					reposted.inReplyToStrId = data.originalId;
 					
