@@ -561,7 +561,7 @@ public class DetailsActivity extends BaseActivity {
 
                             public void after() {
                                 progress.dismiss();
-                                activity.setResult(100);
+                                activity.setResult(StreamsActivity.RESULT_NEEDS_REFRESH);
                                 activity.finish();
                             }
                         });
@@ -632,7 +632,7 @@ public class DetailsActivity extends BaseActivity {
 
                                 public void after() {
                                     progress.dismiss();
-                                    activity.setResult(100);
+                                    activity.setResult(StreamsActivity.RESULT_NEEDS_REFRESH);
                                     activity.finish();
                                 }
                             });

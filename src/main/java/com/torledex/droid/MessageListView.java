@@ -171,7 +171,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 					Activity activity = (Activity)context;
 					// Request code 2 is used when the context is an Activity. Otherwise the
 					// details screen is started without a result.
-					activity.startActivityForResult(intent, 2);
+					activity.startActivityForResult(intent, StreamsActivity.RETURNED_FROM_DETAILS);
 				} else {
 					context.startActivity(intent);
 				}
