@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -162,7 +163,7 @@ public class StreamsActivity extends BaseActivity implements SwipeDetector.Swipe
 			// On a match the break leaves ti at the matching tab; when nothing matches, si stays
 			// negative and ti is never used.
 			for (ti=0;ti<Workspace.tabs().size();ti++) {
-				Tab t = (Tab) Workspace.tabs().get(ti);
+				Tab t = Workspace.tabs().get(ti);
 				if (t == null) continue;
 				
 				si = t.findStreamByList(name);
@@ -179,7 +180,7 @@ public class StreamsActivity extends BaseActivity implements SwipeDetector.Swipe
 		if (intent.hasExtra("jump_to_top")) {
 			Log.d(TAG, "-- jump to top");
 			
-			Tab tab = (Tab) Workspace.tabs().get(data.tabIndex);
+			Tab tab = Workspace.tabs().get(data.tabIndex);
 			if (tab!=null) {
 				Stream s = tab.streams.get(data.streamIndex);
 				if (s!=null && s.list()!=null) {
@@ -277,7 +278,7 @@ public class StreamsActivity extends BaseActivity implements SwipeDetector.Swipe
 			if (data.tabIndex >= Workspace.tabs().size()) {
 				data.tabIndex = Workspace.tabs().size()-1;
 			}
-			Tab t = (Tab) Workspace.tabs().get(data.tabIndex);
+			Tab t = Workspace.tabs().get(data.tabIndex);
 
 			listViews.clear();
 			viewFlipper.removeAllViews();
@@ -640,7 +641,7 @@ public class StreamsActivity extends BaseActivity implements SwipeDetector.Swipe
 		case 400001:
 			// Only redraws while the list is idle (scroll state 0), so a running fling or drag is
 			// not disturbed.
-			if (currentListView!=null && currentListView.scrollState == 0) {
+			if (currentListView!=null && currentListView.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				currentListView.redraw();
 			}
 
@@ -662,19 +663,18 @@ public class StreamsActivity extends BaseActivity implements SwipeDetector.Swipe
 			
 			// Re-arms the 20 s tick; this is the only place the loop continues after the first
 			// post.
-			handler.sendEmptyMessageDelayed(400001, 1L * 20000L);
+			handler.sendEmptyMessageDelayed(400001, 20L * 1000L);
 			break;
 			
 		case 400010:
 			try {				
-				// Duration 0 is Toast.LENGTH_SHORT; 400011 below uses 1, Toast.LENGTH_LONG.
-				Toast.makeText(this, (String)(msg.obj), 0).show();
+				Toast.makeText(this, (String)(msg.obj), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {}
 			break;			
 
 		case 400011:
 			try {				
-				Toast.makeText(this, (String)(msg.obj), 1).show();
+				Toast.makeText(this, (String)(msg.obj), Toast.LENGTH_LONG).show();
 			} catch (Exception e) {}
 			break;			
 			
