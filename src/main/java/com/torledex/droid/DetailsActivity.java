@@ -606,27 +606,27 @@ public class DetailsActivity extends BaseActivity {
                                 public void request() {
                                     // this is twitter specific
                                     if (data.account instanceof TwitterAccount) {
-                                        MessageList alias;
+                                        MessageList directList;
                                         // Received and sent lists are loaded separately. The
                                         // partner is the sender in received messages and the
                                         // recipient in sent ones, so each pass matches a different
                                         // field.
-                                        alias = new TwitterMessageList.TwitterDirectReceivedList((TwitterAccount)data.account);
-                                        alias.load();
-                                        for (Message message : alias.messages) {
+                                        directList = new TwitterMessageList.TwitterDirectReceivedList((TwitterAccount)data.account);
+                                        directList.load();
+                                        for (Message message : directList.messages) {
                                             if (message.screenName.equals(conversationPartner)) {
                                                 ((TwitterAccount)data.account).twitterAPI().directMessagesDestroy( message.strId );
                                             }
                                         }
-                                        alias.reset();
-                                        alias = new TwitterMessageList.TwitterDirectSentList((TwitterAccount)data.account);
-                                        alias.load();
-                                        for (Message message : alias.messages) {
+                                        directList.reset();
+                                        directList = new TwitterMessageList.TwitterDirectSentList((TwitterAccount)data.account);
+                                        directList.load();
+                                        for (Message message : directList.messages) {
                                             if (message.inReplyToScreenName.equals(conversationPartner)) {
                                                 ((TwitterAccount)data.account).twitterAPI().directMessagesDestroy( message.strId );
                                             }
                                         }
-                                        alias.reset();
+                                        directList.reset();
                                     }
                                 }
 
