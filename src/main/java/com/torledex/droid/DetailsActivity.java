@@ -838,15 +838,8 @@ public class DetailsActivity extends BaseActivity {
                 }
                 return response;
             } catch (Exception e) {
-                Exception lastError = e;
-                while (true) {
-                    Log.e(TAG, "Error setting favorite for " + activity.data.message.strId, lastError);
-                    try {
-                        return null;
-                    } catch(Exception error2) {
-                        lastError = error2;
-                    }
-                }
+                Log.e(TAG, "Error setting favorite for " + activity.data.message.strId, e);
+                return null;
             }
         }
 
