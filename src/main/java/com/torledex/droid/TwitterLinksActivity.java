@@ -64,10 +64,10 @@ public class TwitterLinksActivity extends Activity {
         			profileIntent.putExtra("profile_name", URLDecoder.decode(args[1]));
         			startActivity(profileIntent);
         		} else if (args.length==3) {
-        			Intent profileIntent = new Intent(this, ListActivity.class);
-        			profileIntent.putExtra("profile_name", URLDecoder.decode(args[1]));
-        			profileIntent.putExtra("list_name", URLDecoder.decode(args[2]));
-        			startActivity(profileIntent);
+        			Intent listIntent = new Intent(this, ListActivity.class);
+        			listIntent.putExtra("profile_name", URLDecoder.decode(args[1]));
+        			listIntent.putExtra("list_name", URLDecoder.decode(args[2]));
+        			startActivity(listIntent);
         		}
         	}
         } else if (url.getScheme().equals("twitter")) {
