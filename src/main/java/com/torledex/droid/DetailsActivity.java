@@ -561,7 +561,7 @@ public class DetailsActivity extends BaseActivity {
 
                             public void after() {
                                 progress.dismiss();
-                                activity.setResult(100);
+                                activity.setResult(StreamsActivity.RESULT_NEEDS_REFRESH);
                                 activity.finish();
                             }
                         });
@@ -606,33 +606,33 @@ public class DetailsActivity extends BaseActivity {
                                 public void request() {
                                     // this is twitter specific
                                     if (data.account instanceof TwitterAccount) {
-                                        MessageList alias;
+                                        MessageList directList;
                                         // Received and sent lists are loaded separately. The
                                         // partner is the sender in received messages and the
                                         // recipient in sent ones, so each pass matches a different
                                         // field.
-                                        alias = new TwitterMessageList.TwitterDirectReceivedList((TwitterAccount)data.account);
-                                        alias.load();
-                                        for (Message message : alias.messages) {
+                                        directList = new TwitterMessageList.TwitterDirectReceivedList((TwitterAccount)data.account);
+                                        directList.load();
+                                        for (Message message : directList.messages) {
                                             if (message.screenName.equals(conversationPartner)) {
                                                 ((TwitterAccount)data.account).twitterAPI().directMessagesDestroy( message.strId );
                                             }
                                         }
-                                        alias.reset();
-                                        alias = new TwitterMessageList.TwitterDirectSentList((TwitterAccount)data.account);
-                                        alias.load();
-                                        for (Message message : alias.messages) {
+                                        directList.reset();
+                                        directList = new TwitterMessageList.TwitterDirectSentList((TwitterAccount)data.account);
+                                        directList.load();
+                                        for (Message message : directList.messages) {
                                             if (message.inReplyToScreenName.equals(conversationPartner)) {
                                                 ((TwitterAccount)data.account).twitterAPI().directMessagesDestroy( message.strId );
                                             }
                                         }
-                                        alias.reset();
+                                        directList.reset();
                                     }
                                 }
 
                                 public void after() {
                                     progress.dismiss();
-                                    activity.setResult(100);
+                                    activity.setResult(StreamsActivity.RESULT_NEEDS_REFRESH);
                                     activity.finish();
                                 }
                             });
@@ -650,11 +650,11 @@ public class DetailsActivity extends BaseActivity {
     }
 
     /**
-     * Type 2 goes straight to the reply. Otherwise the choice menu appears only when the message
+     * A direct message goes straight to the reply. Otherwise the choice menu appears only when the message
      * yields more than one profile.
      */
     public void performMessageReply() {
-        if (data.message.type == 2) {
+        if (data.message.type == Message.DIRECT) {
             // skip the menu and go straight to the reply
             performMessageReplyOne();
         } else {
@@ -673,7 +673,7 @@ public class DetailsActivity extends BaseActivity {
         if (data.account != null) {
             intent.putExtra("account", data.account.name());
         }
-        if (data.message.type == 2) {
+        if (data.message.type == Message.DIRECT) {
             intent.putExtra("direct_message", true);
             intent.putExtra("dm_to", data.message.screenName);
             intent.putExtra("text", "");
@@ -690,7 +690,7 @@ public class DetailsActivity extends BaseActivity {
         if (data.account != null) {
             intent.putExtra("account", data.account.name());
         }
-        if (data.message.type != 2) {
+        if (data.message.type != Message.DIRECT) {
             StringBuffer sb = new StringBuffer();
             List<String> profiles = data.message.getAuthorAndProfiles();
             for (String profile : profiles) {
@@ -838,15 +838,8 @@ public class DetailsActivity extends BaseActivity {
                 }
                 return response;
             } catch (Exception e) {
-                Exception lastError = e;
-                while (true) {
-                    Log.e(TAG, "Error setting favorite for " + activity.data.message.strId, lastError);
-                    try {
-                        return null;
-                    } catch(Exception error2) {
-                        lastError = error2;
-                    }
-                }
+                Log.e(TAG, "Error setting favorite for " + activity.data.message.strId, e);
+                return null;
             }
         }
 
@@ -1068,7 +1061,7 @@ public class DetailsActivity extends BaseActivity {
                         Log.e(TAG, "Error loading conversation", e);
                     }
                 } else if (response.isBadRequest()) {
-                    newMessage = new Message(1, Globals.getString(R.string.msg_protected_account), previousMessage.inReplyToScreenName);
+                    newMessage = new Message(Message.STATUS, Globals.getString(R.string.msg_protected_account), previousMessage.inReplyToScreenName);
                     newMessage.inReplyToStrId = null;
                     newMessage.fullName = previousMessage.inReplyToScreenName;
                     newMessage.dateInMillis = 0;

@@ -112,7 +112,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 				} else {
 					// Do nothing
 				}
-			} else if (message.type == 4) {
+			} else if (message.type == Message.SCHEDULED) {
 				// Scheduled message: offer to delete it
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(Globals.getString(R.string.msg_prompt_delete_scheduled));
@@ -171,7 +171,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 					Activity activity = (Activity)context;
 					// Request code 2 is used when the context is an Activity. Otherwise the
 					// details screen is started without a result.
-					activity.startActivityForResult(intent, 2);
+					activity.startActivityForResult(intent, StreamsActivity.RETURNED_FROM_DETAILS);
 				} else {
 					context.startActivity(intent);
 				}
@@ -596,9 +596,9 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
 		protected MessageList.Messages messages;
 		protected MessageListView listView;
 		boolean showTopNotice = false;
-		Message topNotice = new Message(-1, "", "");
+		Message topNotice = new Message(Message.INTERNAL_NOTICE, "", "");
 		boolean showBottomNotice = false;
-		Message bottomNotice = new Message(-1, "", "");
+		Message bottomNotice = new Message(Message.INTERNAL_NOTICE, "", "");
 		
 		
 		public MessageListAdapter(MessageListView listView) {
