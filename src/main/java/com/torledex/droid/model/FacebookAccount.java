@@ -182,7 +182,7 @@ public class FacebookAccount extends Account implements Serializable
 
 		int result = 0;
 		// type 4: scheduled message
-		if (msg.type == 4 && msg.dateInMillis > 0) {
+		if (msg.type == Message.SCHEDULED && msg.dateInMillis > 0) {
 			Log.d(TAG, "Schedule message");
 			if (Workspace.torleDexAccount() != null) {
 				TorleDexAPI.TorleDexResponse r = Workspace.torleDexAccount().scheduleMessage(this, msg);

@@ -25,7 +25,7 @@ public class FacebookMessage extends Message {
         public Status() {
             super();
             // type 1: status
-            this.type = 1;
+            this.type = STATUS;
         }
 
         public Status(JSONObject json) {

@@ -1190,7 +1190,7 @@ public abstract class MessageList {
 	 * for the gap mark.
 	 */
 	public synchronized void insertGapNotice(String from, String text, int position) {
-		Message message = new Message(-1, text, from);
+		Message message = new Message(Message.INTERNAL_NOTICE, text, from);
 		message.markAsRefreshNotice();
 		message.markAsGapNotice();
 		this.messages.add(position, message);

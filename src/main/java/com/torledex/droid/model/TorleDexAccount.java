@@ -325,7 +325,7 @@ public class TorleDexAccount implements Serializable {
 
 	public TorleDexAPI.TorleDexResponse scheduleMessage(Account account, Message message) {
 		// Type 4 marks the message as scheduled; it then uses the ordinary send path.
-		message.type = 4;
+		message.type = Message.SCHEDULED;
 		return sendMessage(account,message);
 	}
 	

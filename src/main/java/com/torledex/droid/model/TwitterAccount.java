@@ -622,7 +622,7 @@ public class TwitterAccount extends Account implements Serializable {
 		
 		/** Proceed depending on the message type */
 		
-		if ( msg.type == 2 ) {
+		if ( msg.type == Message.DIRECT ) {
 			TwitterAPI.TwitterResponse response;
 			response = twitterAPI().directMessagesNew(msg.text, msg.inReplyToScreenName);
 			if ( response.isOk() ) {
@@ -634,7 +634,7 @@ public class TwitterAccount extends Account implements Serializable {
 					return 22;
 				}
 		} 
-		else if (msg.type == 5) {
+		else if (msg.type == Message.REPOST) {
 			TwitterAPI.TwitterResponse response = twitterAPI().statusesRetweet(msg.inReplyToStrId);
 			if (response.isOk()) {
 				return 0;
@@ -645,7 +645,7 @@ public class TwitterAccount extends Account implements Serializable {
 					return 22;
 				}
 		}
-		else if (msg.type == 4 && msg.dateInMillis > 0 ) {
+		else if (msg.type == Message.SCHEDULED && msg.dateInMillis > 0 ) {
 			Log.d(TAG,"Schedule message");
 			
 			if (Workspace.torleDexAccount() != null) {

@@ -25,7 +25,7 @@ public class TwitterMessage extends Message {
 		private static final long serialVersionUID = 1L;
 		
 		public Status() {
-			this.type = 1;
+			this.type = STATUS;
 		}
 		
 		/**
@@ -100,7 +100,7 @@ public class TwitterMessage extends Message {
 		private static final long serialVersionUID = 1L;
 		
 		public SearchResult() {
-			this.type = 3;
+			this.type = SEARCH;
 		}
 		
 		/**
@@ -138,7 +138,7 @@ public class TwitterMessage extends Message {
 		private static final long serialVersionUID = 1L;
 		
 		public Direct() {
-			this.type = 2;
+			this.type = DIRECT;
 		}
 		
 		/**
