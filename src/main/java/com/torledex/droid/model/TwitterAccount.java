@@ -607,7 +607,7 @@ public class TwitterAccount extends Account implements Serializable {
 						if (response != null) {
 							Log.e(TAG,response.toString());
 						}
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}
 				} catch (JSONException e) {
 					msg.dateInMillis = -1;
@@ -615,7 +615,7 @@ public class TwitterAccount extends Account implements Serializable {
 					if (response != null) {
 						Log.e(TAG,response.toString());
 					}
-					return 22;
+					return Account.POST_FAILED_UNEXPECTED;
 				}
 			}
 		}
@@ -626,23 +626,23 @@ public class TwitterAccount extends Account implements Serializable {
 			TwitterAPI.TwitterResponse response;
 			response = twitterAPI().directMessagesNew(msg.text, msg.inReplyToScreenName);
 			if ( response.isOk() ) {
-				return 0;
+				return Account.POST_SENT_OK;
 			} else 
 				if ( response.isBadRequest() ) {
-					return 21;
+					return Account.POST_FAILED_REJECTED;
 				} else {
-					return 22;
+					return Account.POST_FAILED_UNEXPECTED;
 				}
 		} 
 		else if (msg.type == Message.REPOST) {
 			TwitterAPI.TwitterResponse response = twitterAPI().statusesRetweet(msg.inReplyToStrId);
 			if (response.isOk()) {
-				return 0;
+				return Account.POST_SENT_OK;
 			} else 
 				if (response.isBadRequest()) {
-					return 21;
+					return Account.POST_FAILED_REJECTED;
 				} else {
-					return 22;
+					return Account.POST_FAILED_UNEXPECTED;
 				}
 		}
 		else if (msg.type == Message.SCHEDULED && msg.dateInMillis > 0 ) {
@@ -651,16 +651,16 @@ public class TwitterAccount extends Account implements Serializable {
 			if (Workspace.torleDexAccount() != null) {
 				TorleDexAPI.TorleDexResponse response = Workspace.torleDexAccount().scheduleMessage(this, msg);
 				if ( response.isOk() ) {
-					return 1;
+					return Account.POST_SCHEDULED_OK;
 				} else 
 					if ( response.isBadRequest() ) {
-						return 21;
+						return Account.POST_FAILED_REJECTED;
 					} else {	// otherwise
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}
 			} else {
 				// A missing TorleDex account is reported with the same code as a bad request.
-				return 21; 
+				return Account.POST_FAILED_REJECTED; 
 			}
 		}
 		else {
@@ -670,12 +670,12 @@ public class TwitterAccount extends Account implements Serializable {
 					Workspace.torleDexAccount() != null && this.userId != null ) {
 				TorleDexAPI.TorleDexResponse response = Workspace.torleDexAccount().sendMessage(this, msg);
 				if ( response.isOk() ) {
-					return 0;
+					return Account.POST_SENT_OK;
 				} else 
 					if ( response.isBadRequest() ) {
-						return 21;
+						return Account.POST_FAILED_REJECTED;
 					} else {	// otherwise
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}				
 			} else {
 				TwitterAPI.TwitterResponse response;
@@ -688,12 +688,12 @@ public class TwitterAccount extends Account implements Serializable {
 					response = twitterAPI().statusesUpdate(msg.text);
 				
 				if ( response.isOk() ) {
-					return 0;
+					return Account.POST_SENT_OK;
 				} else
 					if ( response.isBadRequest() ) {
-						return 21;
+						return Account.POST_FAILED_REJECTED;
 					} else {
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}
 			}
 		}
