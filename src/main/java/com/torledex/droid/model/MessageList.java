@@ -1098,7 +1098,7 @@ public abstract class MessageList {
 		while (position >= 0 && (message == null || !message.isAdvertisement())) {
 			position--;
 			if (position >= 0) {
-				message = (Message) messages.get(position);
+				message = messages.get(position);
 			}
 		}
 		if (position < 0) {
@@ -1244,7 +1244,6 @@ public abstract class MessageList {
 			loadPosition();
 		}
 
-		String currentMessageStrId = position.currentMessageStrId;
 		int startPos = 0;
 		int endPos = (messages.size() - 150) + startPos;
 		Message message;

@@ -165,7 +165,7 @@ public class Profile implements Serializable {
     		JSONObject object = response.asJSONObject();
     		if(object != null) {
     			JSONArray lists = object.optJSONArray("lists");
-    			TwitterList.appendListOfLists(account, (List<TwitterList>) l, lists);
+    			TwitterList.appendListOfLists(account, l, lists);
     		}
     	}
     	
@@ -174,7 +174,7 @@ public class Profile implements Serializable {
     		JSONObject object = response.asJSONObject();
     		if(object != null) {
     			JSONArray lists = object.optJSONArray("lists");
-    			TwitterList.appendListOfLists(account, (List<TwitterList>) l, lists);
+    			TwitterList.appendListOfLists(account, l, lists);
     		}
     	}
     	

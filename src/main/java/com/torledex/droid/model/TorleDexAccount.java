@@ -272,9 +272,9 @@ public class TorleDexAccount implements Serializable {
 										// Direct-message and mention streams are created with
 										// notify turned on.
 										if (ml instanceof TwitterMessageList.TwitterDirectReceivedList) {
-											((Stream)newStream).notify = true;
+											newStream.notify = true;
 										} else if (ml instanceof TwitterMessageList.TwitterMentionsList) {
-											((Stream)newStream).notify = true;
+											newStream.notify = true;
 										}
 										streamList.add(newStream);
 										boxMap.remove(boxOrderJson.optString(iOrder));
@@ -304,7 +304,7 @@ public class TorleDexAccount implements Serializable {
 				}
 				if (tabOrderJson != null) {
 					for (int iOrder=0; iOrder<tabOrderJson.length(); ++iOrder) {
-						Tab tab = (Tab)tabMap.get(tabOrderJson.optString(iOrder));
+						Tab tab = tabMap.get(tabOrderJson.optString(iOrder));
 						if (tab != null) {
 							Workspace.tabs().add(tab);
 							tabMap.remove(tabOrderJson.optString(iOrder));
