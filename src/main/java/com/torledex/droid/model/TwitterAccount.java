@@ -246,12 +246,12 @@ public class TwitterAccount extends Account implements Serializable {
 					// The body is form-encoded, e.g. "oauth_token=abc&oauth_token_secret=xyz"
 					// yields "abc" and "xyz". The first pattern cannot match inside
 					// "oauth_token_secret=" because "_" follows "oauth_token" there.
-					Pattern oautTokenPtrn = Pattern.compile("oauth_token=([A-Za-z0-9\\-\\_\\.]+)");
-					Pattern oautTokenSecretPtrn = Pattern.compile("oauth_token_secret=([A-Za-z0-9\\-\\_\\.]+)");
+					Pattern oauthTokenPattern = Pattern.compile("oauth_token=([A-Za-z0-9\\-\\_\\.]+)");
+					Pattern oauthTokenSecretPattern = Pattern.compile("oauth_token_secret=([A-Za-z0-9\\-\\_\\.]+)");
 					Matcher matcher;
-					matcher = oautTokenPtrn.matcher(response.body());
+					matcher = oauthTokenPattern.matcher(response.body());
 					if ( matcher.find() ) accessToken = matcher.group(1);
-					matcher = oautTokenSecretPtrn.matcher(response.body());
+					matcher = oauthTokenSecretPattern.matcher(response.body());
 					if ( matcher.find() ) accessSecret =  matcher.group(1);
 					twitterAPI.setOAuthAccessKeys(accessToken, accessSecret);
 				} 
