@@ -31,8 +31,6 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onFling (MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-        boolean retval = false;
-
         // Only horizontal swipes are handled.
 
         double flingPathHeight = Math.abs(e1.getY() - e2.getY());
@@ -62,8 +60,6 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
             }
         }
         // The fling counts as handled even when there is no listener.
-        retval = true;
-
-        return retval;
+        return true;
     }
 }
