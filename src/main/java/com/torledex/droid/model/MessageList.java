@@ -1099,7 +1099,7 @@ public abstract class MessageList {
 		while (position >= 0 && (message == null || !message.isAdvertisement())) {
 			position--;
 			if (position >= 0) {
-				message = (Message) messages.get(position);
+				message = messages.get(position);
 			}
 		}
 		if (position < 0) {
@@ -1191,7 +1191,7 @@ public abstract class MessageList {
 	 * for the gap mark.
 	 */
 	public synchronized void insertGapNotice(String from, String text, int position) {
-		Message message = new Message(-1, text, from);
+		Message message = new Message(Message.INTERNAL_NOTICE, text, from);
 		message.markAsRefreshNotice();
 		message.markAsGapNotice();
 		this.messages.add(position, message);
@@ -1245,7 +1245,6 @@ public abstract class MessageList {
 			loadPosition();
 		}
 
-		String currentMessageStrId = position.currentMessageStrId;
 		int startPos = 0;
 		int endPos = (messages.size() - 150) + startPos;
 		Message message;

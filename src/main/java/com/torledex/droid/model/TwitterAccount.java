@@ -246,12 +246,12 @@ public class TwitterAccount extends Account implements Serializable {
 					// The body is form-encoded, e.g. "oauth_token=abc&oauth_token_secret=xyz"
 					// yields "abc" and "xyz". The first pattern cannot match inside
 					// "oauth_token_secret=" because "_" follows "oauth_token" there.
-					Pattern oautTokenPtrn = Pattern.compile("oauth_token=([A-Za-z0-9\\-\\_\\.]+)");
-					Pattern oautTokenSecretPtrn = Pattern.compile("oauth_token_secret=([A-Za-z0-9\\-\\_\\.]+)");
+					Pattern oauthTokenPattern = Pattern.compile("oauth_token=([A-Za-z0-9\\-\\_\\.]+)");
+					Pattern oauthTokenSecretPattern = Pattern.compile("oauth_token_secret=([A-Za-z0-9\\-\\_\\.]+)");
 					Matcher matcher;
-					matcher = oautTokenPtrn.matcher(response.body());
+					matcher = oauthTokenPattern.matcher(response.body());
 					if ( matcher.find() ) accessToken = matcher.group(1);
-					matcher = oautTokenSecretPtrn.matcher(response.body());
+					matcher = oauthTokenSecretPattern.matcher(response.body());
 					if ( matcher.find() ) accessSecret =  matcher.group(1);
 					twitterAPI.setOAuthAccessKeys(accessToken, accessSecret);
 				} 
@@ -607,7 +607,7 @@ public class TwitterAccount extends Account implements Serializable {
 						if (response != null) {
 							Log.e(TAG,response.toString());
 						}
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}
 				} catch (JSONException e) {
 					msg.dateInMillis = -1;
@@ -615,52 +615,52 @@ public class TwitterAccount extends Account implements Serializable {
 					if (response != null) {
 						Log.e(TAG,response.toString());
 					}
-					return 22;
+					return Account.POST_FAILED_UNEXPECTED;
 				}
 			}
 		}
 		
 		/** Proceed depending on the message type */
 		
-		if ( msg.type == 2 ) {
+		if ( msg.type == Message.DIRECT ) {
 			TwitterAPI.TwitterResponse response;
 			response = twitterAPI().directMessagesNew(msg.text, msg.inReplyToScreenName);
 			if ( response.isOk() ) {
-				return 0;
+				return Account.POST_SENT_OK;
 			} else 
 				if ( response.isBadRequest() ) {
-					return 21;
+					return Account.POST_FAILED_REJECTED;
 				} else {
-					return 22;
+					return Account.POST_FAILED_UNEXPECTED;
 				}
 		} 
-		else if (msg.type == 5) {
+		else if (msg.type == Message.REPOST) {
 			TwitterAPI.TwitterResponse response = twitterAPI().statusesRetweet(msg.inReplyToStrId);
 			if (response.isOk()) {
-				return 0;
+				return Account.POST_SENT_OK;
 			} else 
 				if (response.isBadRequest()) {
-					return 21;
+					return Account.POST_FAILED_REJECTED;
 				} else {
-					return 22;
+					return Account.POST_FAILED_UNEXPECTED;
 				}
 		}
-		else if (msg.type == 4 && msg.dateInMillis > 0 ) {
+		else if (msg.type == Message.SCHEDULED && msg.dateInMillis > 0 ) {
 			Log.d(TAG,"Schedule message");
 			
 			if (Workspace.torleDexAccount() != null) {
 				TorleDexAPI.TorleDexResponse response = Workspace.torleDexAccount().scheduleMessage(this, msg);
 				if ( response.isOk() ) {
-					return 1;
+					return Account.POST_SCHEDULED_OK;
 				} else 
 					if ( response.isBadRequest() ) {
-						return 21;
+						return Account.POST_FAILED_REJECTED;
 					} else {	// otherwise
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}
 			} else {
 				// A missing TorleDex account is reported with the same code as a bad request.
-				return 21; 
+				return Account.POST_FAILED_REJECTED; 
 			}
 		}
 		else {
@@ -670,12 +670,12 @@ public class TwitterAccount extends Account implements Serializable {
 					Workspace.torleDexAccount() != null && this.userId != null ) {
 				TorleDexAPI.TorleDexResponse response = Workspace.torleDexAccount().sendMessage(this, msg);
 				if ( response.isOk() ) {
-					return 0;
+					return Account.POST_SENT_OK;
 				} else 
 					if ( response.isBadRequest() ) {
-						return 21;
+						return Account.POST_FAILED_REJECTED;
 					} else {	// otherwise
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}				
 			} else {
 				TwitterAPI.TwitterResponse response;
@@ -688,12 +688,12 @@ public class TwitterAccount extends Account implements Serializable {
 					response = twitterAPI().statusesUpdate(msg.text);
 				
 				if ( response.isOk() ) {
-					return 0;
+					return Account.POST_SENT_OK;
 				} else
 					if ( response.isBadRequest() ) {
-						return 21;
+						return Account.POST_FAILED_REJECTED;
 					} else {
-						return 22;
+						return Account.POST_FAILED_UNEXPECTED;
 					}
 			}
 		}
