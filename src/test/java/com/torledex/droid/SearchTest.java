@@ -63,7 +63,7 @@ public class SearchTest extends AppTestCase {
 		search.searchField.setText("coffee OR link OR update");
 		search.searchButton.performClick();
 		final MessageListView first = ((SearchResultsActivity) next(search)).messagesListView;
-		waitFor(() -> first.list().messages.size() >= 50);
+		waitFor(() -> first.list().messages != null && first.list().messages.size() >= 50);
 		assertEquals(-1, find(first, OLDEST));
 
 		// As after an app restart: the search client is gone, the results come from the cache.
@@ -82,7 +82,7 @@ public class SearchTest extends AppTestCase {
 		// Laying out the longer list asks for still older results; Reset once that request is done.
 		waitFor(() -> list.messagesRequestTask == null);
 		results.onOptionsItemSelected(new RoboMenuItem(2));
-		waitFor(() -> list.list().messages.size() >= 50 && find(list, OLDEST) < 0);
+		waitFor(() -> list.list().messages != null && list.list().messages.size() >= 50 && find(list, OLDEST) < 0);
 	}
 
 	@Test
