@@ -395,7 +395,7 @@ public class SearchActivity extends BaseActivity {
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TwitterSearch searcy = (TwitterSearch) getItem(position);
+			TwitterSearch search = (TwitterSearch) getItem(position);
 			
 			View view;
 			SearchTagData tag;
@@ -410,9 +410,9 @@ public class SearchActivity extends BaseActivity {
 	    	}
 	    	// This must be reassigned every time, or a recycled row would still carry the previous
 	    	// row's search.
-	    	tag.search = searcy;
+	    	tag.search = search;
 	    	
-	    	tag.title.setText(searcy.name);
+	    	tag.title.setText(search.name);
 	    	tag.subTitle.setText("");
 	    	Requester.loadImageIntoView(tag.image, "@android:drawable/ic_menu_search", R.drawable.empty_profile_image);
 	    	
