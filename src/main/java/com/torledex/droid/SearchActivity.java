@@ -333,13 +333,11 @@ public class SearchActivity extends BaseActivity {
 		 * rather than passed through the result.
 		 */
 		protected Boolean doInBackground(Void... params) {
-			boolean result = false;
-
 			if (activity.data.account != null && activity.data.account instanceof TwitterAccount) {
 				((TwitterAccount) activity.data.account).loadTwitterTrendingTopics();
 			}
 			
-			return new Boolean(result);
+			return new Boolean(false);
 		}
 		
 		protected void onPostExecute(Boolean result) {
