@@ -256,15 +256,15 @@ public class ProfilesActivity extends BaseActivity {
 				public void onItemClick(AdapterView<?> list, View item,	int index, long arg3) {
 					// The tag is the ProfileTagData set in getView. Only profile rows open
 					// ProfileActivity; notice rows ignore taps.
-					ProfileTagData td = (ProfileTagData) item.getTag();
-					if (td.layout == R.layout.item_profile) {
+					ProfileTagData tag = (ProfileTagData) item.getTag();
+					if (tag.layout == R.layout.item_profile) {
 						Intent intent = new Intent(activity,ProfileActivity.class);
 			    		if (data.account != null)
 			    			intent.putExtra("account", data.account.name());
-						intent.putExtra("profile_name", td.profile.screenName);
-						intent.putExtra("profile_id", td.profile.userId);
-						intent.putExtra("profile_image", td.profile.profileImageUrl);
-						intent.putExtra("profile_full_name", td.profile.fullName);
+						intent.putExtra("profile_name", tag.profile.screenName);
+						intent.putExtra("profile_id", tag.profile.userId);
+						intent.putExtra("profile_image", tag.profile.profileImageUrl);
+						intent.putExtra("profile_full_name", tag.profile.fullName);
 						activity.startActivity(intent);						
 					}
 				}
@@ -290,11 +290,11 @@ public class ProfilesActivity extends BaseActivity {
 	    }
 	    
 	    /**
-	     * Recycles cv only when its tag was built for the same layout; otherwise it inflates a
+	     * Recycles recycledView only when its tag was built for the same layout; otherwise it inflates a
 	     * fresh view, so the ProfileTagData fields always match the layout.
 	     */
-	    public View getView(int position, View cv, ViewGroup parent) {
-	    	Object o = getItem(position);
+	    public View getView(int position, View recycledView, ViewGroup parent) {
+	    	Object object = getItem(position);
 	    	
 	    	// Find the resource to load.
 	    	int layout;
@@ -304,41 +304,41 @@ public class ProfilesActivity extends BaseActivity {
 	    		layout = R.layout.message_notice;
 	    	
 	    	ViewGroup view;
-	    	ProfileTagData data;
-	    	if (cv == null) {
+	    	ProfileTagData tag;
+	    	if (recycledView == null) {
 	    		view = (ViewGroup) inflater.inflate(layout, parent, false);
-	    		data = new ProfileTagData(view, layout);
-		    	view.setTag(data);
+	    		tag = new ProfileTagData(view, layout);
+		    	view.setTag(tag);
 		    	
 	    	} else {
-	    		view = (ViewGroup) cv;
-		    	data = (ProfileTagData) view.getTag();
+	    		view = (ViewGroup) recycledView;
+		    	tag = (ProfileTagData) view.getTag();
 		    	
 		    	// Check if we need to reload the notice because of change of UI.
 		    	// There are two possible UI for notices.
 		    	// If the layout needs to be switched, we should get a new layout.
-		    	if (data.layout != layout) {
+		    	if (tag.layout != layout) {
 		    		view = (ViewGroup) inflater.inflate(layout, parent, false);
-		    		data = new ProfileTagData(view, layout);
-			    	view.setTag(data);
+		    		tag = new ProfileTagData(view, layout);
+			    	view.setTag(tag);
 		    	}
 	    	}
 	    	
 	    	if (layout == R.layout.item_profile) {
-				data.profile = (Profile) o;
-				data.title.setText(data.profile.screenName);
-				data.subTitle.setText(data.profile.fullName);
+				tag.profile = (Profile) object;
+				tag.title.setText(tag.profile.screenName);
+				tag.subTitle.setText(tag.profile.fullName);
 				Requester.loadImageIntoView(
-						data.image, data.profile.profileImageUrl, 
+						tag.image, tag.profile.profileImageUrl, 
 						R.drawable.empty_profile_image);	    	   		
 			} else {
 				// Clears the profile, text and drawables that a recycled notice view may still
 				// show.
-				data.profile = null;
-				data.progress.setVisibility(View.VISIBLE);
-	    		data.title.setText("");
-	    		data.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-	    		data.subTitle.setText("");
+				tag.profile = null;
+				tag.progress.setVisibility(View.VISIBLE);
+	    		tag.title.setText("");
+	    		tag.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+	    		tag.subTitle.setText("");
 			}
 	    	
 	    	return view;
