@@ -639,7 +639,7 @@ public class ProfileActivity extends BaseActivity {
 		// overwrites data.selectedTab with PROFILE_TAB. Switching to 0 and then back makes the
 		// listener fire for the saved tab even when it is already current, so its content is
 		// resumed or loaded again.
-		tabHost.setCurrentTab(0);
+		tabHost.setCurrentTab(PROFILE_TAB);
 		tabHost.setCurrentTab(selectedTab);
 	}
 	
