@@ -333,13 +333,11 @@ public class SearchActivity extends BaseActivity {
 		 * rather than passed through the result.
 		 */
 		protected Boolean doInBackground(Void... params) {
-			boolean result = false;
-
 			if (activity.data.account != null && activity.data.account instanceof TwitterAccount) {
 				((TwitterAccount) activity.data.account).loadTwitterTrendingTopics();
 			}
 			
-			return new Boolean(result);
+			return new Boolean(false);
 		}
 		
 		protected void onPostExecute(Boolean result) {
@@ -395,7 +393,7 @@ public class SearchActivity extends BaseActivity {
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TwitterSearch searcy = (TwitterSearch) getItem(position);
+			TwitterSearch search = (TwitterSearch) getItem(position);
 			
 			View view;
 			SearchTagData tag;
@@ -410,9 +408,9 @@ public class SearchActivity extends BaseActivity {
 	    	}
 	    	// This must be reassigned every time, or a recycled row would still carry the previous
 	    	// row's search.
-	    	tag.search = searcy;
+	    	tag.search = search;
 	    	
-	    	tag.title.setText(searcy.name);
+	    	tag.title.setText(search.name);
 	    	tag.subTitle.setText("");
 	    	Requester.loadImageIntoView(tag.image, "@android:drawable/ic_menu_search", R.drawable.empty_profile_image);
 	    	
