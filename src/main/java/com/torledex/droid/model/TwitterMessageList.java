@@ -306,7 +306,7 @@ public abstract class TwitterMessageList extends MessageList {
 							for (int i = 0; i < jsonArray.length(); ++i) {
 								json = jsonArray.optJSONObject(i);
 								if (json != null) {
-									Message msg = new Message(4, Helper.unescapeXML(json.optString("text")), account.shortName());
+									Message msg = new Message(Message.SCHEDULED, Helper.unescapeXML(json.optString("text")), account.shortName());
 									msg.strId = json.optString("id");
 									if ((json != null) && ((createdAtStr = json.optString("created_at")) != null)) {
 										// Appending " +0000" makes the timestamp parse as UTC. If
